@@ -1,0 +1,68 @@
+package com.weldetec.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.media.FaceDetector;
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+
+/**
+ * Finds at most one face in a picture file and reports its eye distance scaled to width pw.
+ */
+public class threadimage_fq extends Thread {
+	CallBackable cb = null;
+	int pw = 480;
+	String sex = "0";
+	String pic = "";
+	Bitmap myBitmap = null;
+
+	public threadimage_fq(CallBackable callbak, String localpic, int pww) {
+		cb = callbak;
+		pic = localpic;
+		pw = pww;
+	}
+
+	@Override
+	public void run() {
+		BitmapFactory.Options BitmapFactoryOptionsbfo = new BitmapFactory.Options();
+		// Android's FaceDetector only accepts RGB_565 bitmaps.
+		BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
+		myBitmap = BitmapFactory.decodeFile(pic, BitmapFactoryOptionsbfo);
+		int bitmapWidth = myBitmap.getWidth();
+		int bitmapHeight = myBitmap.getHeight();
+		FaceDetector myFaceDetect = null;
+		myface = new FaceDetector.Face[1];
+		// Detector sized to this bitmap and limited to one face.
+		myFaceDetect = new FaceDetector(bitmapWidth, bitmapHeight, 1);
+		int numberOfFaceDetected = myFaceDetect.findFaces(myBitmap, myface);
+		Log.v("faxianrenlianshu", String.valueOf(numberOfFaceDetected));
+		if (numberOfFaceDetected > 0) {
+			int i = 0;
+			FaceDetector.Face face = myface[i];
+			PointF myMidPoint = new PointF();
+			face.getMidPoint(myMidPoint);
+			float myEyesDistance = face.eyesDistance();
+			Log.v("kexindu", String.valueOf(face.confidence()));
+			float x = myMidPoint.x;
+			Log.v("eyemid", String.valueOf(myMidPoint.x));
+			float pose = face.pose(0);
+			// pose(0) is added to the eye distance before scaling. Eye distance 100 in a 1000-wide
+			// bitmap, with pw 480 and pose 0, gives 48.
+			float liangyanjuli = (myEyesDistance + pose);
+			float newliangyan = (pw * liangyanjuli / bitmapWidth);
+			cb.callback("ok:" + newliangyan);
+		} else {
+			cb.callback("fail:fail");
+		}
+	}
+
+	int x, y;
+	int width, height;
+	Bitmap btm;
+	File file;
+	BufferedOutputStream bos;
+	FaceDetector.Face[] myface;
+}
