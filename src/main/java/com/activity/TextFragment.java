@@ -194,6 +194,8 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// the reload shows page 0 again, so the next load-more asks for offset 15
+				count = 0;
 				new MyThread(url, TextFragment.this, 2).start();
 			}
 		}, 1000);

@@ -21,6 +21,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.prilarex.service.CometReceiver;
 import com.prilarex.service.CometService;
 import com.umeng.analytics.MobclickAgent;
@@ -51,11 +53,12 @@ public class MainTabActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		pd = new ProgressDialog(this);
 		pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
 		startService(new Intent(this, CometService.class));
-		receiver = new CometReceiver();
+		receiver = new CometReceiver(this);
         IntentFilter filter = new IntentFilter();  
         filter.addAction("com.calviza.love.COMET_CHAT");
         filter.addAction("com.calviza.love.SYSTEM_MESSAGE");

@@ -116,7 +116,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	 
 	 // Cleared again in onDestroy.
 	 isVisiable=true;
-	 receiver=new CometReceiver();
+	 receiver=new CometReceiver(this);
 	 IntentFilter filter=new IntentFilter();
 	 filter.addAction("com.calviza.love.COMET_MESSAGE");
 	 this.registerReceiver(receiver, filter);

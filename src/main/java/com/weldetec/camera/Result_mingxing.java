@@ -229,6 +229,10 @@ public class Result_mingxing extends Activity implements ImageListen {
 		} else {
 			tempStrings = String.valueOf(xiangsidu);
 		}
+		// a single decimal digit needs a trailing zero for the last digit image
+		if (tempStrings.length() < 5) {
+			tempStrings = tempStrings + "0";
+		}
 
 		int lnum0 = Integer.valueOf(tempStrings.substring(0, 1));
 		System.out.println(lnum0);

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calviza.love.SplashActivity_fuqi;
+import com.calviza.love.UtilTool;
 import com.weldetec.util.CallBackable;
 import com.weldetec.util.Util;
 import com.thread.ImageListen;

@@ -11,10 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calviza.love.SplashActivity_fuqi;
+import com.calviza.love.UtilTool;
 import com.weldetec.util.CircleImage;
 import com.weldetec.util.Util;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.thread.ImageListen;
 import com.thread.ImageThread;
 
@@ -65,6 +67,7 @@ public class UserData extends Activity implements ImageListen {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(!imageLoader.isInited()) imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		setContentView(R.layout.userdata_layout);
 		// The launching intent must carry extras, or getExtras() returns null and this line
 		// throws.

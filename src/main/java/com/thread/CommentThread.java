@@ -1,0 +1,23 @@
+package com.thread;
+
+/**
+ * Loads the comments of one Square (by its id) and hands the reply to the listener.
+ */
+public class CommentThread extends Thread {
+	CommentThreadListen listen;
+	int squareId;
+	int threadId;
+
+	public CommentThread(CommentThreadListen listen, int squareId, int threadId) {
+		this.listen = listen;
+		this.squareId = squareId;
+		this.threadId = threadId;
+	}
+
+	@Override
+	public void run() {
+		String result = MyThread.request(MyThread.SERVER + "/select/comment/"
+				+ squareId + ".html", null);
+		listen.httpResponse(threadId, result);
+	}
+}

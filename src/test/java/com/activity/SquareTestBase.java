@@ -1,0 +1,74 @@
+package com.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.example.uploadimage.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.SquareServer;
+
+/** The square against SquareServer in this process: start it, wait for its replies, open its screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SquareTestBase {
+
+	@Before
+	public void startServer() throws Exception {
+		SquareServer.start();
+		SquareServer.reset();
+	}
+
+	@After
+	public void stopServer() {
+		SquareServer.stop();
+	}
+
+	/** runs the main looper until cond holds (background replies come in meanwhile), at most 10 s */
+	static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** the tab at position of a Guangchang the host has started */
+	static TextFragment tab(Guangchang g, int position) {
+		return (TextFragment) g.getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.viewpager + ":" + position);
+	}
+
+	/** a finger from y0 to y1 on the tab's pull-to-refresh list, then the refresh's one second delay */
+	static void drag(TextFragment f, int y0, int y1) {
+		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y0, 0));
+		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y0 + (y1 > y0 ? 10 : -10), 0));
+		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, y1, 0));
+		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, y1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** Guangchang, first tab, tap on row: the Comment that tap opens */
+	static Comment openComment(int row) throws Exception {
+		Guangchang g = Robolectric.setupActivity(Guangchang.class);
+		final TextFragment f = tab(g, 0);
+		waitFor(() -> f.list.size() > row);
+		ListView lv = f.listview;
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		Intent intent = shadowOf(g).getNextStartedActivity();
+		final Comment c = Robolectric.buildActivity(Comment.class, intent).setup().get();
+		waitFor(() -> c.list.getChildCount() > 0 && c.bean.size() > 1);
+		return c;
+	}
+}
