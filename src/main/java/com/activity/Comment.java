@@ -55,7 +55,8 @@ public class Comment extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case 1:
 				Toast.makeText(Comment.this, result, 1).show();
-				if (!result.startsWith("f:")) {
+				// result already holds the toast text, not the raw reply
+				if (result.equals("留言成功")) {
 					CommentBean c = new CommentBean();
 					String userName;
 					if (imei != null) {

@@ -1,18 +1,18 @@
 package com.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bean.Square;
 import com.example.uploadimage.R;
@@ -31,16 +31,16 @@ public class SquareJobsTest extends SquareTestBase {
 
 	@Test
 	public void guangchangShowsThreeTabsAndHelpOnFirstStartOnly() {
-		Guangchang g = Robolectric.setupActivity(Guangchang.class);
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) g.findViewById(R.id.viewpager);
+		Guangchang g = Robolectric.buildActivity(Guangchang.class).setup().get();
+		ViewPager pager = (ViewPager) g.findViewById(R.id.viewpager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("最热", pager.getAdapter().getPageTitle(1));
-		assertEquals(3, ((android.view.ViewGroup) ((android.view.ViewGroup) g.findViewById(R.id.tabpagerindicator)).getChildAt(0)).getChildCount());
+		assertEquals(3, ((ViewGroup) ((ViewGroup) g.findViewById(R.id.tabpagerindicator)).getChildAt(0)).getChildCount());
 		View help = g.findViewById(R.id.new_gc_help);
 		assertEquals(View.VISIBLE, help.getVisibility());
 		help.performClick();
 		assertEquals(View.GONE, help.getVisibility());
-		g = Robolectric.setupActivity(Guangchang.class);
+		g = Robolectric.buildActivity(Guangchang.class).setup().get();
 		assertEquals(View.GONE, g.findViewById(R.id.new_gc_help).getVisibility());
 	}
 
@@ -49,18 +49,14 @@ public class SquareJobsTest extends SquareTestBase {
 		for (int i = 1; i <= 20; i++) {
 			SquareServer.addSquare("86031102000" + (1000 + i), "图" + i, "连连看", i, 0, i);
 		}
-		Guangchang g = Robolectric.setupActivity(Guangchang.class);
+		Guangchang g = Robolectric.buildActivity(Guangchang.class).setup().get();
 		final TextFragment f = tab(g, 0);
 		waitFor(() -> f.list.size() == 15);
 		assertEquals(20, f.list.get(0).getId());
-		f.listview.setSelection(14);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(f, 300, 0);
+		pull(f, true);
 		waitFor(() -> f.list.size() == 20);
 		assertEquals(1, f.list.get(19).getId());
-		f.listview.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		drag(f, 20, 350);
+		pull(f, false);
 		waitFor(() -> f.list.size() == 15);
 		f.listview.performItemClick(f.listview.getChildAt(1), 1, 1);
 		Intent intent = shadowOf(g).getNextStartedActivity();
@@ -93,8 +89,9 @@ public class SquareJobsTest extends SquareTestBase {
 		Intent install = shadowOf(c).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(200 * 1024, new File(install.getData().getPath()).length());
-		assertTrue(shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().size() > 0);
+		Notification n = shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("100%", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

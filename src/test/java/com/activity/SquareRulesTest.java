@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.example.uploadimage.R;
 
@@ -29,24 +30,20 @@ public class SquareRulesTest extends SquareTestBase {
 		for (int i = 1; i <= 20; i++) {
 			SquareServer.addSquare("86031102000" + (1000 + i), "图" + i, "连连看", i * 7 % 20, 0, i);
 		}
-		final TextFragment f = tab(Robolectric.setupActivity(Guangchang.class), 1);
+		final TextFragment f = tab(Robolectric.buildActivity(Guangchang.class).setup().get(), 1);
 		waitFor(() -> f.list.size() == 15);
 		for (int i = 1; i < 15; i++) {
 			assertTrue(f.list.get(i - 1).getZan() >= f.list.get(i).getZan());
 		}
-		f.listview.setSelection(14);
-		shadowOf(Looper.getMainLooper()).idle();
-		drag(f, 20, 350);
-		waitFor(() -> f.list.size() == 15 && f.count == 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		drag(f, 300, 0);
+		pull(f, true);
+		waitFor(() -> f.list.size() == 20);
+		pull(f, false);
+		waitFor(() -> f.list.size() == 15);
+		pull(f, true);
 		waitFor(() -> f.list.size() == 20);
 		assertEquals(0, f.list.get(19).getZan());
-		f.listview.setSelection(19);
-		shadowOf(Looper.getMainLooper()).idle();
-		drag(f, 300, 0);
-		Thread.sleep(300);
-		waitFor(() -> f.ptv.getChildAt(0).getLayoutParams() != null && f.count == 30);
+		pull(f, true);
+		waitFor(() -> f.ptv.findViewById(R.id.refresh_footer_progress).getVisibility() == View.GONE);
 		assertEquals(20, f.list.size());
 		assertEquals(View.GONE, f.tv.getVisibility());
 	}
@@ -54,7 +51,7 @@ public class SquareRulesTest extends SquareTestBase {
 	@Test
 	public void aFailedLoadShowsTheErrorDialogUntilItHides() throws Exception {
 		SquareServer.stop();
-		Robolectric.setupActivity(Guangchang.class);
+		Robolectric.buildActivity(Guangchang.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(pd.isShowing());
@@ -67,13 +64,13 @@ public class SquareRulesTest extends SquareTestBase {
 
 	@Test
 	public void anEmptySquareShowsTheEmptyText() throws Exception {
-		final TextFragment f = tab(Robolectric.setupActivity(Guangchang.class), 0);
+		final TextFragment f = tab(Robolectric.buildActivity(Guangchang.class).setup().get(), 0);
 		waitFor(() -> f.tv.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, f.ptv.getVisibility());
 	}
 
 	@Test
-	public void anEmptyOrRepeatedCommentIsRefused() throws Exception {
+	public void anEmptyRepeatedOrFailedCommentIsNotAdded() throws Exception {
 		SquareServer.seed();
 		final Comment c = openComment(3);
 		EditText value = (EditText) c.findViewById(R.id.comment_value);
@@ -88,6 +85,11 @@ public class SquareRulesTest extends SquareTestBase {
 		assertEquals("评论内容不能重复", ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
 		assertEquals(3, SquareServer.comments(1).size());
+		SquareServer.stop();
+		value.setText("再来");
+		c.submit.performClick();
+		waitFor(() -> "留言失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(4, c.bean.size());
 	}
 
 	@Test
@@ -105,7 +107,7 @@ public class SquareRulesTest extends SquareTestBase {
 		Thread.sleep(300);
 		assertEquals(1, SquareServer.square(1).cai);
 		assertEquals(30, SquareServer.square(3).zan);
-		assertEquals("4", ((android.widget.TextView) c.list.getChildAt(0).findViewById(R.id.new_gc_num_unlike)).getText());
+		assertEquals("4", ((TextView) c.list.getChildAt(0).findViewById(R.id.new_gc_num_unlike)).getText());
 	}
 
 	static void click(Comment c, int id, String toast) {

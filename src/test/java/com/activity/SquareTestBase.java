@@ -50,10 +50,13 @@ public abstract class SquareTestBase {
 				"android:switcher:" + R.id.viewpager + ":" + position);
 	}
 
-	/** a finger from y0 to y1 on the tab's pull-to-refresh list, then the refresh's one second delay */
-	static void drag(TextFragment f, int y0, int y1) {
+	/** a finger pulling the tab's list down at its top (up: up at its end), then the refresh's one second delay */
+	static void pull(TextFragment f, boolean up) {
+		f.listview.setSelection(up ? f.list.size() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		int y0 = up ? 300 : 20, y1 = up ? 0 : 350;
 		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y0, 0));
-		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y0 + (y1 > y0 ? 10 : -10), 0));
+		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, y0 + (up ? -10 : 10), 0));
 		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, y1, 0));
 		f.ptv.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, y1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -61,7 +64,7 @@ public abstract class SquareTestBase {
 
 	/** Guangchang, first tab, tap on row: the Comment that tap opens */
 	static Comment openComment(int row) throws Exception {
-		Guangchang g = Robolectric.setupActivity(Guangchang.class);
+		Guangchang g = Robolectric.buildActivity(Guangchang.class).setup().get();
 		final TextFragment f = tab(g, 0);
 		waitFor(() -> f.list.size() > row);
 		ListView lv = f.listview;

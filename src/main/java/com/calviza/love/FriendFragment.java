@@ -95,7 +95,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
 			.setPositiveButton("填写", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					((MainTabActivity) getActivity()).setCurTab(4);
+					((MainTabActivity) getActivity()).setCurTab(5);
 					dialog.dismiss();
 				}
 			})

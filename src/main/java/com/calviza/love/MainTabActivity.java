@@ -267,7 +267,7 @@ public class MainTabActivity extends FragmentActivity {
 
 	public void onReceiverSystemMessage(String msg) {
 		int currentTab = this.getCurTab();
-		if(currentTab==4){
+		if(currentTab==5){
 			MoreFragment moreFragment = (MoreFragment)this.getSupportFragmentManager().findFragmentByTag("更多");
 			if(moreFragment!=null){
 				moreFragment.updateAvatar();

@@ -386,7 +386,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					Map<String, File> files = new HashMap<String, File>();
 					// This is the path of the avatar.jpg written above through openFileOutput. The
 					// upload runs on its own thread to keep network work off the main thread.
-					File file=new File("/data/data/"+getActivity().getPackageName()+"/files/avatar.jpg");
+					File file=new File(getActivity().getFilesDir(), "avatar.jpg");
 					files.put("uploadfile", file);
 					try {
 						UtilTool.post(url, params, files);

@@ -346,6 +346,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	public void loadUserInfo(final String userid) {
+		toUserid = Integer.parseInt(userid);
 		buttonSayHello.setEnabled(false);
 		buttonChat.setEnabled(false);
 		buttonChangeOne.setEnabled(false);

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import backend.ChatServer;
 
@@ -29,12 +33,16 @@ public abstract class AppTestBase {
 		UtilTool.avatar = null;
 		UtilTool.chatItemArray.clear();
 		UtilTool.isTop = false;
+		SearchFragment.reSearch = false;
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Stores a logged-in user of the seed data as the app keeps it. */
 	static void login(int userid, int sex) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
-				.putInt("userid", userid).putInt("sex", sex).commit();
+		prefs("userinfo").edit().putInt("userid", userid).putInt("sex", sex).commit();
 	}
 
 	/** Runs the main looper until done holds (background threads answer meanwhile), at most 20 s. */
@@ -51,5 +59,14 @@ public abstract class AppTestBase {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Drags a pull-to-refresh view down (or up) past its loading header, as a finger does, and lets go. */
+	static void pull(View v, boolean down) {
+		long t = SystemClock.uptimeMillis();
+		int d = down ? 1 : -1, y = v.getHeight() / 2;
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 50 },
+				{ MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 2000 }, { MotionEvent.ACTION_UP, 2000 } })
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, y + d * step[1], 0));
 	}
 }
