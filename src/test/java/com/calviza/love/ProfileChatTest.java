@@ -62,9 +62,10 @@ public class ProfileChatTest extends AppTestBase {
 
 	/** The first column of the first row of a query on the app's database, as a string (null: no row). */
 	static String query(String sql, String... args) {
-		Cursor c = db().getReadableDatabase().rawQuery(sql, args);
+		DatabaseHelper h = db();
+		Cursor c = h.getReadableDatabase().rawQuery(sql, args);
 		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
+		h.close();
 		return r;
 	}
 
@@ -204,5 +205,39 @@ public class ProfileChatTest extends AppTestBase {
 		service.destroy();
 		assertEquals("在吗", ((TextView) m.messageList.getChildAt(3).findViewById(R.id.textView1)).getText());
 		assertEquals("2", query("select status from sender where userid=1001"));
+	}
+
+	@Test
+	public void freeAccountLimits() throws Exception {
+		login(1007, 0);
+		// hello: 30 s between two, 10 a day
+		UserInfoActivity a = profile(1001, "1001");
+		a.buttonSayHello.performClick();
+		a.buttonSayHello.performClick();
+		assertEquals("您打招呼的频率过快，等待30秒以后继续！", toast());
+		prefs("userinfo").edit().putInt("sayHelloCount", 10).commit();
+		a.buttonSayHello.performClick();
+		assertEquals("你当天免费打招呼的次数已经用完，升级会员无限制。", dialogMessage());
+
+		// messages: 5 a day, six digits refused, input locked after two own messages (the hello is one)
+		a.buttonChat.performClick();
+		MessageActivity m = Robolectric.buildActivity(MessageActivity.class, nextStarted(a)).setup().get();
+		prefs("userinfo").edit().putInt("sendMessageCount", 5).commit();
+		m.send("你好");
+		assertEquals("你当天免费发私信的次数已经用完，升级会员无限制。", dialogMessage());
+		prefs("userinfo").edit().putInt("sendMessageCount", 0).commit();
+		m.send("电话138 0013 8000");
+		assertEquals("您的信息可能包含私密联系方式，请修改后再发（会员无限制）。", toast());
+		assertEquals(View.VISIBLE, m.sendLayout.getVisibility());
+		m.send("住12345号");
+		assertEquals(2, m.messageList.getChildCount());
+		assertEquals(View.GONE, m.sendLayout.getVisibility());
+		assertEquals(View.VISIBLE, m.feeLayout.getVisibility());
+
+		// three sent to someone lock a chat with no history at once
+		db().writeSenderDB(new JSONObject("{userid:1003}"), 2);
+		for (int i = 0; i < 3; i++)
+			db().addSenderCount("1003");
+		assertEquals(View.GONE, chat(1003).sendLayout.getVisibility());
 	}
 }

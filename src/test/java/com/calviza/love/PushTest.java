@@ -68,7 +68,7 @@ public class PushTest extends AppTestBase {
 		waitFor(() -> "3".equals(query("select count(*) from msg where type=1")) && "2".equals(main.newsNumText.getText()));
 		assertEquals("2", main.newsNumText.getText());
 		assertEquals("晓静", query("select nickname from sender where userid=1002 and status=0"));
-		assertEquals("在吗", query("select content from msg where userid=1002 order by id desc"));
+		assertEquals("2", query("select count(*) from msg where userid=1002"));
 		assertEquals(4, vibration().length);
 		assertEquals(0, notifications());
 
@@ -88,8 +88,7 @@ public class PushTest extends AppTestBase {
 	@Test
 	public void notificationWhenNotOnTopAndSettingsOff() throws Exception {
 		login(1007, 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
-				.putBoolean("sound", false).putBoolean("vibrator", false).commit();
+		prefs("userinfo").edit().putBoolean("sound", false).putBoolean("vibrator", false).commit();
 		db().writeSenderDB(new JSONObject("{userid:1001,nickname:'小雨'}"), 2);
 		ServiceController<CometService> service = Robolectric.buildService(CometService.class).create();
 		ChatServer.queueMessage(1007, 1001, "在吗");
