@@ -182,16 +182,16 @@ public class ChooseSexActivity_fuqi extends BaseActivity implements View.OnClick
 							int roomid = json.getInt("roomid");
 							UtilTool.roomid=roomid;
 							preferencesUserInfo.edit().putInt("userid", userid).commit();
-							// The incoming extras are forwarded: "nickname" becomes "nickName" and
-							// "avatar" becomes "iconUrl". Missing int extras arrive as 0.
+							// The incoming extras are forwarded under the same names. Missing int
+							// extras arrive as 0.
 							Intent intent = new Intent(ChooseSexActivity_fuqi.this, UserInfoActivity.class);
 							intent.putExtra("userid", getIntent().getIntExtra("userid", 0));
-							intent.putExtra("nickName", getIntent().getStringExtra("nickname"));
+							intent.putExtra("nickName", getIntent().getStringExtra("nickName"));
 							intent.putExtra("city", getIntent().getIntExtra("city", 0));
 							intent.putExtra("height", getIntent().getIntExtra("height", 0));							
 							intent.putExtra("weight", getIntent().getIntExtra("weight", 0));
-							intent.putExtra("age", getIntent().getIntExtra("userid", 0));
-							intent.putExtra("iconUrl", getIntent().getStringExtra("avatar"));
+							intent.putExtra("age", getIntent().getIntExtra("age", 0));
+							intent.putExtra("iconUrl", getIntent().getStringExtra("iconUrl"));
 							startActivity(intent);
 							finish();
 						}else{

@@ -49,15 +49,15 @@ public class SplashActivity_fuqi extends BaseActivity {
 		int userid = preferencesUserInfo.getInt("userid", 0);
 		if (userid == 0){
 			Intent intent = new Intent(this, ChooseSexActivity_fuqi.class);
-			// The incoming "nickname" is passed on as "nickName" and "avatar" as "iconUrl". Absent
-			// int extras become 0 and absent strings become null.
+			// The incoming extras are passed on under the same names. Absent int extras become 0
+			// and absent strings become null.
 			intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
-	        intent.putExtra("nickName",  getIntent().getStringExtra("nickname"));
+	        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
 	        intent.putExtra("city",  getIntent().getIntExtra("city", 0));
 	        intent.putExtra("height",  getIntent().getIntExtra("height", 0));
 	        intent.putExtra("weight",  getIntent().getIntExtra("weight", 0));
-	        intent.putExtra("age",  getIntent().getIntExtra("userid", 0));
-	        intent.putExtra("iconUrl",  getIntent().getStringExtra("avatar"));
+	        intent.putExtra("age",  getIntent().getIntExtra("age", 0));
+	        intent.putExtra("iconUrl",  getIntent().getStringExtra("iconUrl"));
 			startActivity(intent);
 			finish();
 		}else{
@@ -139,23 +139,23 @@ public class SplashActivity_fuqi extends BaseActivity {
 								// again from this activity's intent.
 								Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
 								intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
-						        intent.putExtra("nickName",  getIntent().getStringExtra("nickname"));
+						        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
 						        intent.putExtra("city",  getIntent().getIntExtra("city", 0));
 						        intent.putExtra("height",  getIntent().getIntExtra("height", 0));
 						        intent.putExtra("weight",  getIntent().getIntExtra("weight", 0));
-						        intent.putExtra("age",  getIntent().getIntExtra("userid", 0));
-						        intent.putExtra("iconUrl",  getIntent().getStringExtra("avatar"));
+						        intent.putExtra("age",  getIntent().getIntExtra("age", 0));
+						        intent.putExtra("iconUrl",  getIntent().getStringExtra("iconUrl"));
 								startActivity(intent);
 								finish();
 							}else{
 								Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
 								intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
-						        intent.putExtra("nickName",  getIntent().getStringExtra("nickname"));
+						        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
 						        intent.putExtra("city",  getIntent().getIntExtra("city", 0));
 						        intent.putExtra("height",  getIntent().getIntExtra("height", 0));
 						        intent.putExtra("weight",  getIntent().getIntExtra("weight", 0));
-						        intent.putExtra("age",  getIntent().getIntExtra("userid", 0));
-						        intent.putExtra("iconUrl",  getIntent().getStringExtra("avatar"));
+						        intent.putExtra("age",  getIntent().getIntExtra("age", 0));
+						        intent.putExtra("iconUrl",  getIntent().getStringExtra("iconUrl"));
 								startActivity(intent);
 								finish();
 							}
@@ -193,12 +193,12 @@ public class SplashActivity_fuqi extends BaseActivity {
 						arg0.dismiss();
 						Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
 						intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
-				        intent.putExtra("nickName",  getIntent().getStringExtra("nickname"));
+				        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
 				        intent.putExtra("city",  getIntent().getIntExtra("city", 0));
 				        intent.putExtra("height",  getIntent().getIntExtra("height", 0));
 				        intent.putExtra("weight",  getIntent().getIntExtra("weight", 0));
-				        intent.putExtra("age",  getIntent().getIntExtra("userid", 0));
-				        intent.putExtra("iconUrl",  getIntent().getStringExtra("avatar"));
+				        intent.putExtra("age",  getIntent().getIntExtra("age", 0));
+				        intent.putExtra("iconUrl",  getIntent().getStringExtra("iconUrl"));
 						startActivity(intent);
 						finish();
 					}

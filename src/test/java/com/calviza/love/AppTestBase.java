@@ -9,9 +9,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import backend.ChatServer;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,8 @@ public abstract class AppTestBase {
 
 	/** Stores a logged-in user of the seed data as the app keeps it. */
 	static void login(int userid, int sex) {
-		prefs("userinfo").edit().putInt("userid", userid).putInt("sex", sex).commit();
+		prefs("userinfo").edit().putInt("userid", userid).putInt("sex", sex)
+				.putString("provinceName", "广东").putString("cityName", "深圳").commit(); // as the sign-up's IP lookup keeps them
 	}
 
 	/** Runs the main looper until done holds (background threads answer meanwhile), at most 20 s. */
@@ -61,12 +63,18 @@ public abstract class AppTestBase {
 		return next[0];
 	}
 
-	/** Drags a pull-to-refresh view down (or up) past its loading header, as a finger does, and lets go. */
-	static void pull(View v, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		int d = down ? 1 : -1, y = v.getHeight() / 2;
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 50 },
-				{ MotionEvent.ACTION_MOVE, 60 }, { MotionEvent.ACTION_MOVE, 2000 }, { MotionEvent.ACTION_UP, 2000 } })
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], 100, y + d * step[1], 0));
+	/**
+	 * Drags a pull-to-refresh view down (or up) by 400 px in small steps and lets go, as a finger does; when that
+	 * only scrolled the list to its end, a second drag pulls the loading row out.
+	 */
+	static void pull(PullToRefreshBase<?> v, boolean down) {
+		int y = v.getHeight() / 2, d = down ? 10 : -10;
+		for (int n = 0; n < 2 && !v.isRefreshing(); n++) {
+			long t = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+			for (int i = 1; i <= 40; i++)
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 100, y + i * d, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 41, MotionEvent.ACTION_UP, 100, y + 40 * d, 0));
+		}
 	}
 }

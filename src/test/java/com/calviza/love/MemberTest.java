@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -106,7 +102,6 @@ public class MemberTest extends TabTestBase {
 	@Test
 	public void matchmakerThirtySecondRule() throws Exception {
 		MainTabActivity main = tab(1009, 0, 3);
-		SharedPreferences prefs = main.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// a free account is sent to the upgrade, and its tap starts the 30 s too
 		assertEquals(".FeeActivity", screen(click(main, R.id.imageView1)));
 		assertEquals("请升级会员使用牵线功能。", ShadowToast.getTextOfLatestToast());
@@ -114,10 +109,10 @@ public class MemberTest extends TabTestBase {
 		assertNull(click(main, R.id.imageView1));
 		assertEquals("您使唤小红娘的频率过快，等待30秒以后继续！", ShadowToast.getTextOfLatestToast());
 		// a refused tap counts as the last tap: 20 s after it is still too soon
-		prefs.edit().putLong("qianxianTime", System.currentTimeMillis() - 20000).commit();
+		prefs(main).edit().putLong("qianxianTime", System.currentTimeMillis() - 20000).commit();
 		click(main, R.id.imageView1);
 		assertEquals("您使唤小红娘的频率过快，等待30秒以后继续！", ShadowToast.getTextOfLatestToast());
-		prefs.edit().putLong("qianxianTime", System.currentTimeMillis() - 31000).commit();
+		prefs(main).edit().putLong("qianxianTime", System.currentTimeMillis() - 31000).commit();
 		click(main, R.id.imageView1);
 		waitFor(() -> ChatServer.qianxianLog().size() == 1);
 		assertEquals(1, ChatServer.qianxianLog().size());
@@ -135,11 +130,9 @@ public class MemberTest extends TabTestBase {
 		shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked(card, 1440, 960)));
 		waitFor(() -> "审核中...".equals(text(card, R.id.tv_idcard_status)));
 		assertTrue(String.valueOf(ChatServer.user(1008).get("idcard")).startsWith(ChatServer.BASE));
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(new File(card.getExternalFilesDir(""), "idcard.jpg").getPath(), size);
-		assertEquals(720, size.outWidth);
-		assertEquals(480, size.outHeight);
+		int[] size = size(new File(card.getExternalFilesDir(""), "idcard.jpg"));
+		assertEquals(720, size[0]);
+		assertEquals(480, size[1]);
 
 		UtilTool.idCardChecked = 1;
 		assertEquals("完成认证", text(Robolectric.setupActivity(IDcardActivity.class), R.id.tv_idcard_status));
@@ -158,7 +151,7 @@ public class MemberTest extends TabTestBase {
 		assertEquals("13900000001", u.get("mobile"));
 		assertEquals(1, u.get("qqpublish"));
 		assertEquals(0, u.get("mobilepublish"));
-		assertTrue(pub.getSharedPreferences("userinfo", 0).getBoolean("qqpublish", false));
+		assertTrue(prefs(pub).getBoolean("qqpublish", false));
 		assertTrue(pub.isFinishing());
 	}
 
@@ -169,6 +162,6 @@ public class MemberTest extends TabTestBase {
 		click(priv, R.id.rb_publish_member);
 		waitFor(() -> ChatServer.user(1008).get("privateset").equals(1));
 		assertEquals(1, ChatServer.user(1008).get("privateset"));
-		assertEquals(1, priv.getSharedPreferences("userinfo", 0).getInt("privateSet", 0));
+		assertEquals(1, prefs(priv).getInt("privateSet", 0));
 	}
 }

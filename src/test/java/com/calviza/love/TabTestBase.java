@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The main tabs opened for a logged-in user, and what the screens there start. */
 public abstract class TabTestBase extends AppTestBase {
@@ -44,6 +52,18 @@ public abstract class TabTestBase extends AppTestBase {
 		return Robolectric.buildActivity(screen, next).setup().get();
 	}
 
+	static SharedPreferences prefs(Activity a) {
+		return a.getSharedPreferences("userinfo", 0);
+	}
+
+	/** Width and height of a picture file. */
+	static int[] size(File f) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(f.getPath(), o);
+		return new int[] { o.outWidth, o.outHeight };
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -53,6 +73,29 @@ public abstract class TabTestBase extends AppTestBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The camera is there: storage mounted, and the media scanner that a capture's file output goes through. */
+	static void camera() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildContentProvider(MediaScanner.class).create("media");
+	}
+
+	/** The device's media scanner as far as a capture needs it: the scanned file keeps its own uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** A w x h picture that the gallery gives (the host's MediaStore reads its size from the hint). */
