@@ -355,7 +355,6 @@ public class SearchFragment extends Fragment
       // results.
       intent.putStringArrayListExtra("itemUseridArray", this.itemUseridArray);
       // ListView positions here start at 1, so item position-1 of itemArray is the clicked row.
-      // arrayIdx below is passed unadjusted.
       JSONObject json = itemArray.get(position - 1);
       try {
     	  intent.putExtra("userid", json.getInt("userid"));
@@ -371,7 +370,7 @@ public class SearchFragment extends Fragment
       }
 
       intent.putExtra("from", 1);
-		intent.putExtra("arrayIdx", position);// 列表里的的是从1开始的
+		intent.putExtra("arrayIdx", position - 1);// 列表里的的是从1开始的
 		getActivity().startActivity(intent);
     }
   /**

@@ -83,6 +83,10 @@ public class ListsTest extends AppTestBase {
 		assertEquals(3 + 2, rows.getAdapter().getCount()); // the three women of 广东
 		pullAndWait(list, true);
 		assertEquals(3 + 2, rows.getAdapter().getCount());
+		rows.performItemClick(null, 2, 0); // the second woman: "change one" goes on from her place in the list
+		Intent profile = nextStarted(c.get());
+		assertEquals("" + profile.getIntExtra("userid", 0),
+				profile.getStringArrayListExtra("itemUseridArray").get(profile.getIntExtra("arrayIdx", -1)));
 	}
 
 	@Test
