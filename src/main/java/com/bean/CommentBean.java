@@ -36,10 +36,6 @@ public class CommentBean implements Serializable {
 		this.value = value;
 	}
 
-	public int getValueId() {
-		return valueId;
-	}
-
 	public void setValueId(int valueId) {
 		this.valueId = valueId;
 	}
