@@ -13,10 +13,12 @@ import android.view.MotionEvent;
 import backend.ChatServer;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.prilarex.service.CometPush;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,15 @@ public abstract class AppTestBase {
 		UtilTool.chatItemArray.clear();
 		UtilTool.isTop = false;
 		SearchFragment.reSearch = false;
+	}
+
+	/** Replies still on their way reach the main looper inside this test, not at the start of the next one. */
+	@After
+	public void finishRequests() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith("com.") && !(t instanceof CometPush))
+				t.join(5000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static SharedPreferences prefs(String name) {
