@@ -49,6 +49,8 @@ public class ChatServer {
 	/** fields user_info does not give out */
 	static final List<String> HIDDEN = Arrays.asList("imei", "newavatar", "idcard");
 	static final int FIRST_ID = 1001;
+	/** users a list page holds: few, so that paging shows with the seed users */
+	static final int PAGE_SIZE = 4;
 
 	static final Map<Integer, Map<String, Object>> users = new LinkedHashMap<Integer, Map<String, Object>>();
 	static final Map<Integer, LinkedBlockingQueue<Map<String, Object>>> queues =
@@ -109,7 +111,7 @@ public class ChatServer {
 					f.delete();
 			else
 				dir = Files.createTempDirectory("chatserver").toFile();
-			String path = System.getProperty("backend.seed", "stubs/backend/seed.txt");
+			String path = "stubs/backend/seed.txt";
 			for (String line : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).split("\n")) {
 				line = line.trim();
 				if (line.startsWith("ip=")) {
@@ -281,14 +283,14 @@ public class ChatServer {
 				r.put("curDate", now("yyyyMMdd"));
 				for (String k : new String[] { "membership", "idcardchk", "level", "status", "roomid", "avatar" })
 					r.put(k, u.get(k));
-				r.put("version", Integer.getInteger("backend.version", 1));
+				r.put("version", 1); // the app's own versionCode: no upgrade offered
 				r.put("apkUrl", BASE + "/files/love.apk");
 				return r;
 			case "luck_user_list": {
 				// a luck list never runs out: pages go round the users of the asked sex
 				List<Map<String, Object>> all = select(toInt(p.get("sex")), 0, 0, 0, 0, 0);
 				List<Map<String, Object>> page = new ArrayList<Map<String, Object>>();
-				int size = pageSize(), start = (Math.max(toInt(p.get("pageNo")), 1) - 1) * size;
+				int size = PAGE_SIZE, start = (Math.max(toInt(p.get("pageNo")), 1) - 1) * size;
 				for (int i = 0; i < Math.min(size, all.size()); i++)
 					page.add(all.get((start + i) % all.size()));
 				return page;
@@ -299,7 +301,7 @@ public class ChatServer {
 				// members first (they rank higher in search), then the latest login
 				all.sort(Comparator.comparing((Map<String, Object> m) -> -(Integer) m.get("membership"))
 						.thenComparing(m -> (String) m.get("lastlogin"), Comparator.reverseOrder()));
-				int size = pageSize(), start = (Math.max(toInt(p.get("pageNo")), 1) - 1) * size;
+				int size = PAGE_SIZE, start = (Math.max(toInt(p.get("pageNo")), 1) - 1) * size;
 				return new ArrayList<Map<String, Object>>(all.subList(Math.min(start, all.size()), Math.min(start + size, all.size())));
 			}
 			case "user_info":
@@ -419,10 +421,6 @@ public class ChatServer {
 				"avatar", "membership", "level", "idcardchk", "feeling", "lastlogin" })
 			e.put(k, u.get(k));
 		return e;
-	}
-
-	static int pageSize() {
-		return Integer.getInteger("backend.pageSize", 4);
 	}
 
 	/** Stores the values (only the given keys, if any): numbers for INTS (0 when not a number), strings otherwise; a birthday sets the age. */

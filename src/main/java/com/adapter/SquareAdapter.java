@@ -65,8 +65,6 @@ public class SquareAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			holder.userName = (TextView) view.findViewById(R.id.userName);
 			holder.shareValue = (TextView) view.findViewById(R.id.shareValue);
 			holder.productSrc = (TextView) view.findViewById(R.id.productSrc);
-			holder.like = (LinearLayout) view.findViewById(R.id.new_gc_rl_like);
-			holder.unlike = (LinearLayout) view.findViewById(R.id.new_gc_rl_unlike);
 			holder.like_count = (TextView) view.findViewById(R.id.new_gc_num_like);
 			holder.unlike_count = (TextView) view.findViewById(R.id.new_gc_num_unlike);
 			holder.comment_count = (TextView) view.findViewById(R.id.new_gc_num_liuyan);

@@ -1,5 +1,7 @@
 package com.thread;
 
+import com.calviza.love.HttpThread;
+
 /**
  * Loads the comments of one Square (by its id) and hands the reply to the listener.
  */
@@ -16,7 +18,7 @@ public class CommentThread extends Thread {
 
 	@Override
 	public void run() {
-		String result = MyThread.request(MyThread.SERVER + "/select/comment/"
+		String result = HttpThread.fetch(MyThread.SERVER + "/select/comment/"
 				+ squareId + ".html", null);
 		listen.httpResponse(threadId, result);
 	}

@@ -1,5 +1,9 @@
 package com.thread;
 
+import com.calviza.love.HttpThread;
+
+import java.util.HashMap;
+
 /**
  * Sends one rating of a row to the server: action "zan" (like) or "cai" (unlike) on row id of
  * table. The answer is not needed: the caller has already counted it on screen.
@@ -17,7 +21,7 @@ public class PingJia extends Thread {
 
 	@Override
 	public void run() {
-		MyThread.request(MyThread.SERVER + "/update/" + table + "/" + id + "/"
-				+ action + ".html", "");
+		HttpThread.fetch(MyThread.SERVER + "/update/" + table + "/" + id + "/"
+				+ action + ".html", new HashMap<String, String>());
 	}
 }

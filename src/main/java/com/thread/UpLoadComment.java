@@ -1,7 +1,8 @@
 package com.thread;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.calviza.love.HttpThread;
+
+import java.util.HashMap;
 
 /**
  * Posts one comment: table names where it goes ("comment"), value is the text, userName the
@@ -25,16 +26,11 @@ public class UpLoadComment extends Thread {
 
 	@Override
 	public void run() {
-		String result;
-		try {
-			String body = "value=" + URLEncoder.encode(value, "UTF-8")
-					+ "&userName=" + URLEncoder.encode(userName, "UTF-8")
-					+ "&valueId=" + valueId;
-			result = MyThread.request(MyThread.SERVER + "/insert/" + table
-					+ ".html", body);
-		} catch (UnsupportedEncodingException e) {
-			result = "f:" + e;
-		}
-		listen.upLoadCommentListen(threadID, result);
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("value", value);
+		form.put("userName", userName);
+		form.put("valueId", "" + valueId);
+		listen.upLoadCommentListen(threadID,
+				HttpThread.fetch(MyThread.SERVER + "/insert/" + table + ".html", form));
 	}
 }

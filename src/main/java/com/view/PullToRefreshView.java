@@ -36,11 +36,6 @@ public class PullToRefreshView extends LinearLayout {
 	private ProgressBar mHeaderProgressBar, mFooterProgressBar;
 	private OnRefreshListener mOnRefreshListener;
 
-	public PullToRefreshView(Context context) {
-		super(context);
-		init();
-	}
-
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

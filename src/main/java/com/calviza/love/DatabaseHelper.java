@@ -50,9 +50,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 把user_info返回的用户写入sender表（已有则更新），status为它的新状态，utime为当前时间
 	 */
 	public void writeSenderDB(JSONObject user, int status) {
-		if (user == null) {
-			return;
-		}
 		ContentValues values = userValues(user);
 		values.put("status", status);
 		values.put("utime", now());
@@ -95,9 +92,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 收藏一个用户，已收藏则更新资料
 	 */
 	public void writeFriendDB(JSONObject user) {
-		if (user == null) {
-			return;
-		}
 		save("friend", userValues(user));
 	}
 

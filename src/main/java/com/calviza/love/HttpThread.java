@@ -67,6 +67,18 @@ public class HttpThread extends Thread {
 		}
 	}
 
+	/** 在当前线程里请求一次，返回回复，失败时以"f:"开头 **/
+	public static String fetch(String url, HashMap<String, String> params) {
+		final String[] reply = new String[1];
+		new HttpThread(new CallBackable() {
+			@Override
+			public void callback(String result) {
+				reply[0] = result;
+			}
+		}, url, params).run();
+		return reply[0];
+	}
+
 	static String encode(Map<String, String> params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : params.entrySet()) {

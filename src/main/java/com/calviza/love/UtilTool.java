@@ -7,7 +7,6 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -83,20 +82,11 @@ public class UtilTool {
 	}
 
 	/**
-	 * 手机的IMEI，取不到时用ANDROID_ID
+	 * 手机的IMEI
 	 */
 	public static String getIMEI(Context context) {
-		String imei = null;
-		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = tm.getDeviceId();
-		} catch (Exception e) {
-			debug("getIMEI:" + e);
-		}
-		if (imei == null || imei.length() == 0) {
-			imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		}
-		return imei == null ? "" : imei;
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm.getDeviceId();
 	}
 
 	public static int getVersionCode(Context context) {

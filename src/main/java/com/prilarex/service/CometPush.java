@@ -16,7 +16,6 @@ public class CometPush extends Thread {
 
 	public volatile boolean isRunning = true;
 
-	Context ctx;
 	CallBackable cb;
 	String url;
 	HashMap<String, String> params;
@@ -25,7 +24,6 @@ public class CometPush extends Thread {
 	static final long RETRY_DELAY = 5000;
 
 	public CometPush(Context ctx, CallBackable cb, String url, HashMap<String, String> params) {
-		this.ctx = ctx;
 		this.cb = cb;
 		this.url = url;
 		this.params = params;
@@ -33,20 +31,13 @@ public class CometPush extends Thread {
 
 	@Override
 	public void run() {
-		final String[] reply = new String[1];
-		CallBackable keep = new CallBackable() {
-			@Override
-			public void callback(String result) {
-				reply[0] = result;
-			}
-		};
 		while (isRunning) {
-			// 在本线程里请求一次，服务器有消息或挂起超时时才回复
-			new HttpThread(keep, url, params).run();
-			if (reply[0].startsWith("f:")) {
+			// 服务器有消息或挂起超时时才回复
+			String reply = HttpThread.fetch(url, params);
+			if (reply.startsWith("f:")) {
 				pause();
-			} else if (reply[0].trim().length() > 0) {
-				cb.callback(reply[0]);
+			} else if (reply.trim().length() > 0) {
+				cb.callback(reply);
 			}
 		}
 		UtilTool.debug("CometPush end");

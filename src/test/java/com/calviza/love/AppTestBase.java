@@ -1,5 +1,6 @@
 package com.calviza.love;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,13 +59,15 @@ public abstract class AppTestBase {
 				.putString("provinceName", "广东").putString("cityName", "深圳").commit(); // as the sign-up's IP lookup keeps them
 	}
 
-	/** Runs the main looper until done holds (background threads answer meanwhile), at most 20 s. */
+	/** Runs the main looper until done holds (background threads answer meanwhile); fails after 20 s. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		boolean ok = false;
+		for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", ok);
 	}
 
 	/** The next activity that the given one starts, waited for. */

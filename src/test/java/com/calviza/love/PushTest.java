@@ -61,7 +61,7 @@ public class PushTest extends AppTestBase {
 		poll.removeAll(before);
 		assertEquals(1, poll.size());
 
-		// unknown senders get their row from user_info; a known one only a new message; two unread
+		// unknown senders get their row from user_info; two unread
 		ChatServer.queueMessage(1007, 1002, "你好呀");
 		ChatServer.queueMessage(1007, 1002, "在吗");
 		ChatServer.queueMessage(1007, 1003, "嗨");
@@ -71,6 +71,10 @@ public class PushTest extends AppTestBase {
 		assertEquals("2", query("select count(*) from msg where userid=1002"));
 		assertEquals(4, vibration().length);
 		assertEquals(0, notifications());
+		ChatServer.user(1002).put("nickname", "改名"); // a known sender's row is not fetched again
+		ChatServer.queueMessage(1007, 1002, "人呢");
+		waitFor(() -> "4".equals(query("select count(*) from msg where type=1")));
+		assertEquals("晓静", query("select nickname from sender where userid=1002"));
 
 		// an accepted avatar makes a man a member, and the main tabs say so
 		ChatServer.user(1007).put("newavatar", ChatServer.saveFile(new byte[] { 1 }, "jpg"));

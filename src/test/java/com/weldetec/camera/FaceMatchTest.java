@@ -225,7 +225,6 @@ public class FaceMatchTest {
 				+ "\tcity=650100\teducation=4\tfeeling=你好");
 		Util.fqxmypic = me;
 		Util.fqxhepic = he;
-		Util.gender = "1";
 		final saomiao_xiehou s = Robolectric
 				.buildActivity(saomiao_xiehou.class, new Intent().putExtra("userid", "" + id)).setup().get();
 		waitFor(() -> started(s) != null);
