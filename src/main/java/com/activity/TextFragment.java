@@ -139,6 +139,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 		myAdapter = new SquareAdapter(activity, list, product);
 		listview.setAdapter(myAdapter);
 		listview.setOnItemClickListener(myAdapter);
+		count = 0;
 		new MyThread(url, this, 1).start();
 		return view;
 	}

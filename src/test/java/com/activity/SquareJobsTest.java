@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bean.Square;
 import com.example.uploadimage.R;
@@ -53,6 +54,7 @@ public class SquareJobsTest extends SquareTestBase {
 		final TextFragment f = tab(g, 0);
 		waitFor(() -> f.list.size() == 15);
 		assertEquals(20, f.list.get(0).getId());
+		assertReadable((TextView) f.listview.getChildAt(0).findViewById(R.id.shareValue));
 		pull(f, true);
 		waitFor(() -> f.list.size() == 20);
 		assertEquals(1, f.list.get(19).getId());
@@ -70,6 +72,7 @@ public class SquareJobsTest extends SquareTestBase {
 		SquareServer.seed();
 		final Comment c = openComment(3);
 		assertEquals(3, c.list.getAdapter().getCount());
+		assertReadable((TextView) c.list.getChildAt(0).findViewById(R.id.shareValue));
 		((EditText) c.findViewById(R.id.comment_value)).setText("真好看");
 		shadowOf(c).setCurrentFocus(c.findViewById(R.id.comment_value));
 		c.findViewById(R.id.submit).performClick();

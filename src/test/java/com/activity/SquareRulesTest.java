@@ -2,11 +2,13 @@ package com.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,6 +48,27 @@ public class SquareRulesTest extends SquareTestBase {
 		waitFor(() -> f.ptv.findViewById(R.id.refresh_footer_progress).getVisibility() == View.GONE);
 		assertEquals(20, f.list.size());
 		assertEquals(View.GONE, f.tv.getVisibility());
+	}
+
+	@Test
+	public void aTabWhoseViewIsRebuiltPagesOnFromPageZero() throws Exception {
+		for (int i = 1; i <= 38; i++) {
+			SquareServer.addSquare("86031102000" + (1000 + i), "图" + i, "连连看", 0, 0, i);
+		}
+		Guangchang g = Robolectric.buildActivity(Guangchang.class).setup().get();
+		final TextFragment f = tab(g, 0);
+		waitFor(() -> f.list.size() == 15);
+		pull(f, true);
+		waitFor(() -> f.list.size() == 30);
+		ViewPager pager = (ViewPager) g.findViewById(R.id.viewpager);
+		pager.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(f.getView());
+		pager.setCurrentItem(0, false);
+		waitFor(() -> f.getView() != null && f.list.size() == 15);
+		pull(f, true);
+		waitFor(() -> f.list.size() == 30);
+		assertEquals(23, f.list.get(15).getId());
 	}
 
 	@Test

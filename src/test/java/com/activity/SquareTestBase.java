@@ -1,12 +1,17 @@
 package com.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.example.uploadimage.R;
 
@@ -73,5 +78,17 @@ public abstract class SquareTestBase {
 		final Comment c = Robolectric.buildActivity(Comment.class, intent).setup().get();
 		waitFor(() -> c.list.getChildCount() > 0 && c.bean.size() > 1);
 		return c;
+	}
+
+	/** the nearest colour behind t's text differs enough from it to read it */
+	static void assertReadable(TextView t) {
+		for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getBackground() instanceof ColorDrawable) {
+				int background = ((ColorDrawable) v.getBackground()).getColor();
+				assertTrue(Math.abs(Color.luminance(background) - Color.luminance(t.getCurrentTextColor())) > 0.5);
+				return;
+			}
+		}
+		fail("no colour behind " + t.getText());
 	}
 }
