@@ -146,8 +146,9 @@ public class MemberTest extends TabTestBase {
 		((EditText) pub.findViewById(R.id.pubcontact_ed_qq)).setText("778899");
 		((CheckBox) pub.findViewById(R.id.pubcontact_cb_qq)).setChecked(true);
 		pub.save(null);
+		waitFor(pub::isFinishing); // finish() follows the reply, so every value is stored by now
 		Map<String, Object> u = ChatServer.user(1008);
-		waitFor(() -> "778899".equals(u.get("qq")));
+		assertEquals("778899", u.get("qq"));
 		assertEquals("13900000001", u.get("mobile"));
 		assertEquals(1, u.get("qqpublish"));
 		assertEquals(0, u.get("mobilepublish"));

@@ -184,8 +184,9 @@ public class MoreAndEditorsTest extends TabTestBase {
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 1, 5);
 		answer(BUTTON_POSITIVE);
 		d.save(null);
+		waitFor(d::isFinishing); // finish() follows the reply, so every value is stored by now
 		Map<String, Object> u = ChatServer.user(ME);
-		waitFor(() -> "阿磊".equals(u.get("nickname")));
+		assertEquals("阿磊", u.get("nickname"));
 		assertEquals("1990-02-05", u.get("birthday"));
 		assertEquals(440000, u.get("province"));
 		assertEquals(440100, u.get("city"));
@@ -261,8 +262,9 @@ public class MoreAndEditorsTest extends TabTestBase {
 		answer(BUTTON_POSITIVE);
 		assertEquals("稳重 温柔 ", text(s, R.id.mydetail_tv_mold));
 		s.save(null);
+		waitFor(s::isFinishing); // finish() follows the reply, so every value is stored by now
 		Map<String, Object> u = ChatServer.user(ME);
-		waitFor(() -> "3,0".equals(u.get("style")));
+		assertEquals("3,0", u.get("style"));
 		assertEquals("4", u.get("interest"));
 		assertEquals(2, u.get("child"));
 		assertEquals(3, u.get("charmparts"));
@@ -291,6 +293,7 @@ public class MoreAndEditorsTest extends TabTestBase {
 		((EditText) fb.findViewById(R.id.feedback_et_content)).setText("希望能按城市搜索");
 		click(fb, R.id.feedback_btn_send);
 		waitFor(() -> ChatServer.feedbackLog().size() == 1);
+		waitFor(fb::isFinishing); // finish() only follows the reply
 		assertEquals("希望能按城市搜索", ChatServer.feedbackLog().get(0).get("content"));
 		assertEquals(ME, ChatServer.feedbackLog().get(0).get("userid"));
 		assertTrue(fb.isFinishing());
