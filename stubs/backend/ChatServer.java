@@ -521,6 +521,8 @@ public class ChatServer {
 
 	static void reply(HttpExchange ex, int code, byte[] body, String type) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		// No kept-alive connection: a streamed POST that meets one the server has dropped is not sent again.
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);

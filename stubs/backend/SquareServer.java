@@ -145,6 +145,8 @@ public class SquareServer {
 	}
 
 	static void handle(HttpExchange ex) throws IOException {
+		// No kept-alive connection: a streamed POST that meets one the server has dropped is not sent again.
+		ex.getResponseHeaders().set("Connection", "close");
 		try {
 			String path = ex.getRequestURI().getPath();
 			Matcher m;
