@@ -71,6 +71,8 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 				ptv.onFooterRefreshComplete();
 				break;
 			case 4:
+				ptv.onHeaderRefreshComplete();
+				ptv.onFooterRefreshComplete();
 				pd = new ProgressDialog(activity);
 				pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				pd.setMessage("未知错误,正在提交错误报告请稍候......");
@@ -94,7 +96,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 				}, 2500);
 				break;
 			case 5:
-				pd.hide();
+				pd.dismiss();
 				break;
 			}
 		}
@@ -113,14 +115,11 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 	public static TextFragment newInstace(Context activity, String product,
 			String type) {
 		TextFragment textFragment = new TextFragment();
-		textFragment.activity = activity;
-		textFragment.type = type;
-		textFragment.product = product;
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		args.putString("product", product);
+		textFragment.setArguments(args);
 		System.out.println("type=" + type);
-		// The path segment is the row offset, for example type "zan" gives .../square/0/zan.html
-		// for the first page.
-		textFragment.url = "http://www.square-server.example:8099/select/square/0/"
-				+ type + ".html";
 		return textFragment;
 	}
 
@@ -129,6 +128,13 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		activity = getActivity();
+		type = getArguments().getString("type");
+		product = getArguments().getString("product");
+		// The path segment is the row offset, for example type "zan" gives .../square/0/zan.html
+		// for the first page.
+		url = "http://www.square-server.example:8099/select/square/0/"
+				+ type + ".html";
 		View view = inflater.inflate(R.layout.ziyemian, null);
 		ptv = (PullToRefreshView) view.findViewById(R.id.main_pull_refresh_view);
 		pb = (ProgressBar) view.findViewById(R.id.progressBar1);
@@ -207,9 +213,9 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Pages are 15 rows: the first load-more asks for offset 15, the next for 30. The
-				// offset grows before the request, whatever the result.
-				count += 15;
+				// The offset is the number of rows shown: after a full first page it is 15, then 30.
+				// A failed load-more leaves it as it was, so the next one asks for the same page.
+				count = list.size();
 				String path = "http://www.square-server.example:8099/select/square/" + count + "/"
 						+ type + ".html";
 				new MyThread(path, TextFragment.this, 3).start();
@@ -222,8 +228,8 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 		System.out.println(result);
 		Message msg = new Message();
 		try {
-			// A reply starting with "f:" is an error and raises message 4. A JSON parse failure
-			// sends no message, so the spinner and refresh header stay as they are.
+			// A reply starting with "f:" or one that is not a JSON array is an error and raises
+			// message 4.
 			if (!result.startsWith("f:")) {
 				array = new JSONArray(result);
 				msg.what = threadID;
@@ -234,6 +240,8 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			msg.what = 4;
+			handler.sendMessage(msg);
 		}
 	}
 }

@@ -61,17 +61,17 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 		this.productName = productName;
 		act = activity;
 		comment_d = act.getSharedPreferences("comment_count",
-				Context.MODE_WORLD_READABLE);
-		zan = act.getSharedPreferences(ZAN, Context.MODE_WORLD_READABLE);
-		cai = act.getSharedPreferences(CAI, Context.MODE_WORLD_READABLE);
-		myzan = act.getSharedPreferences(ZAN, Context.MODE_WORLD_WRITEABLE)
+				Context.MODE_PRIVATE);
+		zan = act.getSharedPreferences(ZAN, Context.MODE_PRIVATE);
+		cai = act.getSharedPreferences(CAI, Context.MODE_PRIVATE);
+		myzan = act.getSharedPreferences(ZAN, Context.MODE_PRIVATE)
 				.edit();
-		mycai = act.getSharedPreferences(CAI, Context.MODE_WORLD_WRITEABLE)
+		mycai = act.getSharedPreferences(CAI, Context.MODE_PRIVATE)
 				.edit();
 		user_info_d = act.getSharedPreferences(SquareAdapter.user_info,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		user_info_w = act.getSharedPreferences(SquareAdapter.user_info,
-				Context.MODE_WORLD_WRITEABLE).edit();
+				Context.MODE_PRIVATE).edit();
 		asyncImageLoader = new LoadImage();
 	}
 

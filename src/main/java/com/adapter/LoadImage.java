@@ -20,7 +20,12 @@ public class LoadImage {
 	int cacheSize = maxSize/8;
 	// 按列表位置缓存图片
 	private LruCache<Integer,Bitmap> imageCache=
-			new LruCache<Integer, Bitmap>(cacheSize);
+			new LruCache<Integer, Bitmap>(cacheSize) {
+				@Override
+				protected int sizeOf(Integer key, Bitmap value) {
+					return value.getByteCount();
+				}
+			};
 	
 	// 针对url下载
 	public Bitmap loadBitmap(final Activity activity,final int position, final CommentAdapter.Sholder holder,
@@ -62,12 +67,13 @@ public class LoadImage {
 	public static Bitmap loadImageFromUrl(String path) {
 		// 图片转化为输入流
 		InputStream is=null;
+		HttpURLConnection conn = null;
 		URL url;
 		try {
 			url = new URL(path);
 			try {
 			    
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				is = conn.getInputStream();
 			} catch (IOException e) {
@@ -78,6 +84,9 @@ public class LoadImage {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(is);// 图片对象
+		if (conn != null) {
+			conn.disconnect();
+		}
 		return bitmap;
 	}
 

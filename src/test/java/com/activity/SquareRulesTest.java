@@ -72,6 +72,17 @@ public class SquareRulesTest extends SquareTestBase {
 	}
 
 	@Test
+	public void aTabRestoredAfterRotationLoadsAndOpensItsRows() throws Exception {
+		SquareServer.seed();
+		Guangchang g = Robolectric.buildActivity(Guangchang.class).setup().recreate().get();
+		final TextFragment f = tab(g, 1);
+		waitFor(() -> f.list.size() == 4 && f.listview.getChildCount() > 0);
+		assertEquals(30, f.list.get(0).getZan());
+		f.listview.performItemClick(f.listview.getChildAt(0), 0, 0);
+		assertEquals("趣图广场", shadowOf(g).getNextStartedActivity().getStringExtra("productName"));
+	}
+
+	@Test
 	public void aFailedLoadShowsTheErrorDialogUntilItHides() throws Exception {
 		SquareServer.stop();
 		Robolectric.buildActivity(Guangchang.class).setup().get();
