@@ -56,9 +56,9 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	public void loadData(){
-		urlArray.clear();
 		this.runOnUiThread(new Runnable() {
 			public void run() {
+				urlArray.clear();
 				galleryBar.removeAllViews();
 			}
 		});
@@ -83,7 +83,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 										UtilTool.debug(url + "," + minUrl);
 										if(minUrl == null || !minUrl.startsWith("http"))
 											continue;			
-										if(i==0){
+										if(urlArray.isEmpty()){
 											imageLoader.displayImage(url, imageView1, options, null);
 										}
 										urlArray.add(url);
@@ -91,7 +91,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 										image.setBackgroundResource(R.drawable.bg_album_bar_item);
 										image.setFocusable(true);
 										imageLoader.displayImage(minUrl, image, options, null);
-										image.setId(i);
+										image.setId(urlArray.size() - 1);
 										image.setOnClickListener(AlbumActivity.this);
 										LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 												LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -156,6 +156,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 			try {
 				FileInputStream is = new FileInputStream(cache);
 				Bitmap photo = BitmapFactory.decodeStream(is);
+				is.close();
 				int w = photo.getWidth();
 				int h = photo.getHeight();
 				int max = Math.max(w, h);
@@ -170,6 +171,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				UtilTool.debug("album:"+album.getPath());
 				FileOutputStream fos = new FileOutputStream(album);
 				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				fos.close();
 				
 				scale = ((float) 200) / max;
 				UtilTool.debug("scale:"+scale);
@@ -180,12 +182,15 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				UtilTool.debug("albumMin:"+albumMin.getPath());
 				FileOutputStream fos1 = new FileOutputStream(albumMin);
 				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos1);
+				fos1.close();
 				
 				if (cache.exists()) {
 					cache.delete();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();
+				return;
 			} 
 		} else if (requestCode == 102) {
 			ContentResolver resolver = this.getContentResolver();
@@ -207,6 +212,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				UtilTool.debug("album:"+album.getPath());
 				FileOutputStream fos = new FileOutputStream(album);
 				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+				fos.close();
 				
 				scale = ((float) 200) / max;
 				UtilTool.debug("scale:"+scale);
@@ -217,10 +223,15 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				UtilTool.debug("albumMin:"+albumMin.getPath());
 				FileOutputStream fos1 = new FileOutputStream(albumMin);
 				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos1);
+				fos1.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();
+				return;
 			}
 		}
 		pd.setMessage("上传照片...");
@@ -239,6 +250,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 					UtilTool.post(uploadUrl, params, files);
 				} catch (IOException e) {
 					e.printStackTrace();
+					UtilTool.toastOnUiThread(AlbumActivity.this, "上传失败，请稍后再试。");
 				}
 				pdHandler.sendEmptyMessage(1);
 				loadData();

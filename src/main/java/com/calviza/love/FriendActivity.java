@@ -66,8 +66,8 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 				itemArray.add(bean);
 				c.moveToNext();
 			}
-			c.close();
 		}
+		c.close();
 		mAdapter.notifyDataSetChanged();
 	}
 

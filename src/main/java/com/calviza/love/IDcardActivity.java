@@ -123,10 +123,15 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 					fos = new FileOutputStream(album);
 					// Quality 100 at a fixed name overwrites any earlier idcard.jpg.
 					resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.close();
 				} catch (FileNotFoundException e) {  
 					e.printStackTrace();
+					UtilTool.toastOnUiThread(this, "处理照片失败，请重试。");
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					UtilTool.toastOnUiThread(this, "处理照片失败，请重试。");
+					return;
 				}
 
 				pd.setMessage("上传照片...");
@@ -144,10 +149,14 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 							UtilTool.post(uploadUrl, params, files);
 						} catch (IOException e) {  
 							e.printStackTrace();
+							album.delete();
+							pdHandler.sendEmptyMessage(1);
+							UtilTool.toastOnUiThread(IDcardActivity.this, "上传失败，请稍后再试。");
+							return;
 						} 
 						pdHandler.sendEmptyMessage(1);
 						// Views must be touched on the UI thread. The status is set to pending
-						// after every upload attempt.
+						// after an upload that went through.
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -288,9 +288,10 @@ public void send(String content)
 public void send(View view)
 {
 	String content=message.getText().toString();
+	int count=messageList.getChildCount();
 	send(content);
-	// Cleared even when send() rejected the text.
-	message.setText("");
+	// Cleared only when send() took the text, so a refused one can be edited.
+	if(messageList.getChildCount()>count)message.setText("");
 }
 
 public void fee(View view)
@@ -316,8 +317,8 @@ public void httpSend(String content)
 			{
 				JSONObject json=new JSONObject(result);
 				int status=json.getInt("status");
-				// Only status 0 is acted on. Its "toast" text goes to pdHandler as what==2, and
-				// any other status is dropped.
+				// Status 0 has its "toast" text go to pdHandler as what==2; any other status is
+				// told as a failed send.
 				if(status==0)
 				{
 					String toast=json.getString("toast");
@@ -326,12 +327,14 @@ public void httpSend(String content)
 					 msg.obj=toast;
 					 pdHandler.sendMessage(msg);
 				}
+				else UtilTool.toastOnUiThread(MessageActivity.this, "发送失败，请稍后再试。");
 			 }
 			 catch(Exception ex)
 			 {
-				 // Bad or unparsable replies are only logged, and the message stays as sent
+				 // Bad or unparsable replies are told as a failed send; the message stays
 				 // locally.
 				 UtilTool.debug(ex.toString());
+				 UtilTool.toastOnUiThread(MessageActivity.this, "发送失败，请稍后再试。");
 			 }
 		}
 		}, url,parameters).start();

@@ -199,7 +199,7 @@ public class SetDetailActivity extends BaseActivity {
 		birthdayText.setText(preferencesUserInfo.getString("birthday", "0000-00-00"));
 		String province = preferencesUserInfo.getString("provinceName", "");
 		
-		final int provincePosition = UtilTool.getPosition(provinceNameArray, province);
+		final int provincePosition = Math.max(0, UtilTool.getPosition(provinceNameArray, province));
 		provinceSP.setSelection(provincePosition);
 		String city = preferencesUserInfo.getString("cityName", "");
 

@@ -120,19 +120,22 @@ public class SetShenghuoActivity extends BaseActivity {
 		}
 	}
 	public void interestDialog(View view) {
+		// The dialog works on copies, which only 确认 keeps.
+		final boolean checked[] = interestCheckedArray.clone();
+		final ArrayList<Integer> checkedList = new ArrayList<Integer>(interestCheckedList);
  		new AlertDialog.Builder(this)
 		.setTitle("选择兴趣爱好")
-		.setMultiChoiceItems(interestItems, interestCheckedArray,
+		.setMultiChoiceItems(interestItems, checked,
 				new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
 						if(isChecked) {
-							interestCheckedList.add(which);
+							checkedList.add(which);
 						} else {
 							// Integer.valueOf makes this remove the value; remove(int) would
 							// remove by position.
-							interestCheckedList.remove(Integer.valueOf(which));
+							checkedList.remove(Integer.valueOf(which));
 						}
 					}
 				})
@@ -141,6 +144,8 @@ public class SetShenghuoActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String str = "";
+				interestCheckedArray = checked;
+				interestCheckedList = checkedList;
 				// The text follows checking order, not the order of the items.
 				for(Integer i : interestCheckedList) {
 					try{
@@ -163,16 +168,18 @@ public class SetShenghuoActivity extends BaseActivity {
 		}).show();
 	}
 	public void styleDialog(View view) {
+		final boolean checked[] = styleCheckedArray.clone();
+		final ArrayList<Integer> checkedList = new ArrayList<Integer>(styleCheckedList);
 		new AlertDialog.Builder(this)
 		.setTitle("选择性格")
-		.setMultiChoiceItems(styleItems, styleCheckedArray, new DialogInterface.OnMultiChoiceClickListener() {
+		.setMultiChoiceItems(styleItems, checked, new DialogInterface.OnMultiChoiceClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which,
 							boolean isChecked) {
 						if(isChecked) {
-							styleCheckedList.add(which);
+							checkedList.add(which);
 						} else {
-							styleCheckedList.remove(Integer.valueOf(which));
+							checkedList.remove(Integer.valueOf(which));
 						}
 					}
 				})
@@ -181,6 +188,8 @@ public class SetShenghuoActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String str = "";
+				styleCheckedArray = checked;
+				styleCheckedList = checkedList;
 				for(Integer i : styleCheckedList) {
 					try{
 						styleCheckedArray[i] = true;

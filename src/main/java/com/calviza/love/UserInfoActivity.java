@@ -302,7 +302,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						ImageView image = new ImageView(this);
 						image.setFocusable(true);
 						imageLoader.displayImage(minUrl, image, options, null);
-						image.setId(i);
+						image.setId(urlArray.size());
 						image.setOnClickListener(this);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.FILL_PARENT,
@@ -363,6 +363,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			public void callback(String result) {
 				if (result.startsWith("f:")) {
 					UtilTool.toastOnUiThread(UserInfoActivity.this, result);
+					pdHandler.sendEmptyMessage(1);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							buttonChangeOne.setEnabled(true);
+						}
+					});
 				} else {
 					try {
 						user = new JSONObject(result);

@@ -37,8 +37,6 @@ public class CometService extends Service implements CallBackable {
 	boolean vibrator=false;
 	PowerManager.WakeLock wl;
 	
-	Bitmap iconBmp=null;
-	
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -202,6 +200,7 @@ public class CometService extends Service implements CallBackable {
 							final String iconUrl=json.getString("avatar");
 							if(iconUrl!=null&&iconUrl.startsWith("http")){
 								InputStream fisIcon=null;
+								Bitmap iconBmp=null;
 								try {
 									URL url = new URL(iconUrl);
 									HttpURLConnection con=(HttpURLConnection)url.openConnection();

@@ -139,6 +139,20 @@ public class MemberTest extends TabTestBase {
 	}
 
 	@Test
+	public void idCardUploadFailureIsShown() throws Exception {
+		UtilTool.membership = 1;
+		IDcardActivity card = open(IDcardActivity.class, 1008, 0, 2, R.id.rl_certification);
+		click(card, R.id.rl_idcard_tab);
+		answer(BUTTON_POSITIVE);
+		ChatServer.stop(); // the network is gone
+		Intent pick = shadowOf(card).getNextStartedActivityForResult().intent;
+		shadowOf(card).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked(card, 1440, 960)));
+		waitFor(() -> "上传失败，请稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("未认证", text(card, R.id.tv_idcard_status));
+		assertEquals("未认证", text(Robolectric.setupActivity(IDcardActivity.class), R.id.tv_idcard_status));
+	}
+
+	@Test
 	public void contactsArePublished() throws Exception {
 		UtilTool.membership = 1;
 		PublishActivity pub = open(PublishActivity.class, 1008, 0, 2, R.id.rl_publishcontact);

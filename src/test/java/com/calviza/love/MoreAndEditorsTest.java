@@ -137,8 +137,10 @@ public class MoreAndEditorsTest extends TabTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void albumListsAndUploadsScaledPhotos() throws Exception {
 		camera();
+		((List<Object>) ChatServer.user(ME).get("album")).add(Map.of("url", "", "minUrl", "")); // no thumbnail: not listed
 		AlbumActivity album = editor(AlbumActivity.class, R.id.myinfo_rl_mypic);
 		LinearLayout bar = album.findViewById(R.id.galleryBar);
 		File dir = album.getExternalFilesDir("");
@@ -150,6 +152,12 @@ public class MoreAndEditorsTest extends TabTestBase {
 		waitFor(() -> bar.getChildCount() == 1);
 		assertEquals(640, size(new File(dir, "album.jpg"))[0]);
 		assertEquals(150, size(new File(dir, "album_min.jpg"))[1]);
+		album.upload(null);
+		answer(BUTTON_POSITIVE); // a shot that left no picture: nothing is uploaded
+		capture = shadowOf(album).getNextStartedActivityForResult().intent;
+		new File(dir, "album_cache.png").delete(); // the empty file the host made for it
+		shadowOf(album).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(ShadowToast.showedToast("处理照片失败，请重试。"));
 
 		album.upload(null);
 		answer(BUTTON_NEGATIVE); // 从相册选择
@@ -158,7 +166,9 @@ public class MoreAndEditorsTest extends TabTestBase {
 		waitFor(() -> bar.getChildCount() == 2);
 		assertEquals(640, size(new File(dir, "album.jpg"))[1]);
 		assertEquals(100, size(new File(dir, "album_min.jpg"))[0]);
-		assertEquals(2, ((List<?>) ChatServer.user(ME).get("album")).size());
+		assertEquals(3, ((List<?>) ChatServer.user(ME).get("album")).size());
+		bar.getChildAt(1).performClick(); // the second listed picture: the one from the gallery
+		waitFor(() -> ProfileChatTest.width(album.imageView1) == 320);
 	}
 
 	@Test
@@ -193,6 +203,15 @@ public class MoreAndEditorsTest extends TabTestBase {
 		assertEquals(4, u.get("education"));
 		assertEquals("广州", prefs(d).getString("cityName", null));
 		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void basicProfileOpensWithNoSavedPlace() throws Exception {
+		login(ME, 0);
+		prefs("userinfo").edit().remove("provinceName").remove("cityName").commit(); // the IP lookup found none
+		SetDetailActivity d = Robolectric.setupActivity(SetDetailActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("北京", ((Spinner) d.findViewById(R.id.mydetail_sp_city)).getSelectedItem());
 	}
 
 	@Test
@@ -260,6 +279,9 @@ public class MoreAndEditorsTest extends TabTestBase {
 		s.interestDialog(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		answer(BUTTON_POSITIVE);
+		s.interestDialog(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // checked, then cancelled
+		answer(BUTTON_NEGATIVE);
 		assertEquals("稳重 温柔 ", text(s, R.id.mydetail_tv_mold));
 		s.save(null);
 		waitFor(s::isFinishing); // finish() follows the reply, so every value is stored by now

@@ -1,6 +1,7 @@
 package com.calviza.love;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class ProfileChatTest extends AppTestBase {
 				.putStringArrayListExtra("itemUseridArray", new ArrayList<String>(Arrays.asList(ids)))
 				.putExtra("userid", userid).putExtra("from", 0).putExtra("arrayIdx", 0);
 		UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class, i).setup().get();
-		waitFor(() -> a.buttonChat.isEnabled());
+		waitFor(() -> a.buttonChangeOne.isEnabled());
 		return a;
 	}
 
@@ -128,6 +129,16 @@ public class ProfileChatTest extends AppTestBase {
 		a.buttonChangeOne.performClick();
 		assertEquals("请上拉加载更多。", toast());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void profileThatFailsToLoadLetsTheUserGoOn() throws Exception {
+		login(1007, 0);
+		UserInfoActivity a = profile(4242, "4242", "1002"); // no such user: the server answers 404
+		assertFalse(a.pd.isShowing());
+		assertFalse(a.buttonChat.isEnabled());
+		a.buttonChangeOne.performClick();
+		waitFor(() -> text(a, R.id.textView1).equals("晓静"));
 	}
 
 	@Test
