@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -110,15 +109,16 @@ public class BaseActivity extends Activity {
 						pdHandler.sendMessage(msg);
 						finish();
 					} else {
+						pdHandler.sendEmptyMessage(1);
 						Message msg = new Message(); 
 						msg.what = 2;
 						msg.obj = "更新到服务器失败请稍后再试！";
 						pdHandler.sendMessage(msg);
 					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pdHandler.sendEmptyMessage(1);
+					pdHandler.obtainMessage(2, "更新到服务器失败请稍后再试！").sendToTarget();
 				}
 			}
 		}.start();
@@ -128,11 +128,12 @@ public class BaseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
+				// pd is null once onDestroy has run: a reply that comes later has no dialog to show
 				case 0:
-					pd.show();
+					if (pd != null) pd.show();
 					break;
 				case 1:
-					pd.hide();
+					if (pd != null) pd.hide();
 					break;
 				case 2:
 					Toast.makeText(BaseActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();

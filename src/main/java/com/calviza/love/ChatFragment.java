@@ -108,8 +108,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 				UtilTool.chatItemArray.add(bean);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		mAdapter.notifyDataSetChanged();
 		((MainTabActivity)getActivity()).updateNewsNum(UtilTool.unreadNum);
 	}	

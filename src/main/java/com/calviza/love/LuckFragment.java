@@ -1,5 +1,6 @@
 package com.calviza.love;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -147,21 +148,23 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
     	HttpThread hthread = new HttpThread(new CallBackable() {
 			@Override
 			public void callback(final String result){
+				 // the screen is gone when the reply comes after the user left it
+				 final Activity activity = getActivity();
+				 if(activity==null) return;
 				 if(result.startsWith("f:")){ //fail
-					 getActivity().runOnUiThread(new Runnable() {
+					 activity.runOnUiThread(new Runnable() {
  				 		@Override
  				 		public void run() {
  				 			if(mPullRefreshGridView!=null) mPullRefreshGridView.onRefreshComplete();
- 				 			Toast.makeText(getActivity(), result, 0).show();
+ 				 			Toast.makeText(activity, result, 0).show();
  				 		}
  				 	});	
 				 } else {
 					 try {
 						JSONArray jsonArray = new JSONArray(result);
-						if(isRefresh){
-							itemArray.clear();
-							itemUseridArray.clear();
-						}
+						// the adapter reads the lists on the UI thread, so they change there too
+						final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+						final ArrayList<String> userids = new ArrayList<String>();
 						for(int i=0;i<jsonArray.length();i++){
 							JSONObject json = jsonArray.getJSONObject(i);
 							int provincecode = json.getInt("province");
@@ -180,19 +183,27 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 								json.put("city", citystr);
 								json.put("citycode", citycode);
 							}
-							itemArray.add(json);
-							itemUseridArray.add(""+json.getInt("userid"));
+							items.add(json);
+							userids.add(""+json.getInt("userid"));
 						}
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 		    				   @Override
 		    				   public void run() {
-		    					   Toast.makeText(getActivity(), "加载完成!", 0).show();
+		    					   if(isRefresh){
+		    						   itemArray.clear();
+		    						   itemUseridArray.clear();
+		    					   }
+		    					   itemArray.addAll(items);
+		    					   itemUseridArray.addAll(userids);
+		    					   Toast.makeText(activity, "加载完成!", 0).show();
 		    					   if(mAdapter!=null) mAdapter.notifyDataSetChanged();
 		    					   if(mPullRefreshGridView!=null) mPullRefreshGridView.onRefreshComplete();
 		    				   }
 		    			   });
 					 } catch (JSONException e) {
 						e.printStackTrace();
+						// a reply that does not parse ends the refresh as a failed request does
+						callback("f:服务器数据错误，请稍后再试");
 					 }
 				 }
 			}

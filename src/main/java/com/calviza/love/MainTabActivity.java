@@ -32,7 +32,6 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -145,6 +144,8 @@ public class MainTabActivity extends FragmentActivity {
 		SQLiteDatabase db = dh.getReadableDatabase();
 		Cursor c = db.query("sender", null, "status" + "<?", new String[] {2+""}, null, null, null);
 		updateNewsNum(c.getCount());
+		c.close();
+		dh.close();
 	}
 	
 	public void updateNewsNum(int count) {
@@ -250,16 +251,17 @@ public class MainTabActivity extends FragmentActivity {
 						msg.obj = "保存到服务器成功！";
 						pdHandler.sendMessage(msg);
 					} else {
+						pdHandler.sendEmptyMessage(1);
 						Message msg = new Message();
 						msg.what = 2;
 						msg.obj = "更新到服务器失败请稍后再试！";
 						pdHandler.sendMessage(msg);
 					}
 
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					pdHandler.sendEmptyMessage(1);
+					pdHandler.obtainMessage(2, "更新到服务器失败请稍后再试！").sendToTarget();
 				}
 			}
 		}.start();

@@ -305,6 +305,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 											e.printStackTrace();
 										}fisIcon=null;
 									}
+									if(fos!=null){
+										try {
+											fos.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+									}
 								}
 							}
 							public void onCancel(Platform arg0, int arg1) {
@@ -327,8 +334,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		if(requestCode==INTENT_TAKE_PHOTO){
 			File file=new File(fileName);
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(file));
-			} catch (FileNotFoundException e) {
+				// only the size is read, not the full photo
+				BitmapFactory.Options bounds=new BitmapFactory.Options();
+				bounds.inJustDecodeBounds=true;
+				FileInputStream fis=new FileInputStream(file);
+				BitmapFactory.decodeStream(fis, null, bounds);
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// Both crop requests ask for 150x150 output at a 1:1 aspect with "return-data". The

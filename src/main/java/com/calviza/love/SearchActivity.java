@@ -154,13 +154,13 @@ public class SearchActivity extends BaseActivity {
 		String heightMaxStiring = heightSPMax.getSelectedItem().toString();
 		
 		int ageMin=0, ageMax=0, heightMin=0, heightMax=0;
-		// The fields are parsed in order. The first non-numeric item leaves itself and every later
-		// field at 0, and 0 is sent and shown as "no limit".
+		// A non-numeric item (the first, "no limit") leaves only its own field at 0, and 0 is sent
+		// and shown as "no limit".
 		try {
-			ageMin = Integer.parseInt(ageMinString);
-			ageMax = Integer.parseInt(ageMaxString);
-			heightMin = Integer.parseInt(heightMinStiring);
-			heightMax = Integer.parseInt(heightMaxStiring);
+			ageMin = ageMinString.matches("\\d+") ? Integer.parseInt(ageMinString) : 0;
+			ageMax = ageMaxString.matches("\\d+") ? Integer.parseInt(ageMaxString) : 0;
+			heightMin = heightMinStiring.matches("\\d+") ? Integer.parseInt(heightMinStiring) : 0;
+			heightMax = heightMaxStiring.matches("\\d+") ? Integer.parseInt(heightMaxStiring) : 0;
 		} catch (Exception e) {
 		}
 		UtilTool.debug(provinceName+","+provinceCode+","+cityName+","+cityCode+","+ageMinString+","+ageMaxString

@@ -1,5 +1,6 @@
 package com.calviza.love;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -282,28 +283,30 @@ public class SearchFragment extends Fragment
 	    new HttpThread(new CallBackable() {
       @Override
       public void callback(final String result) {
+          // The screen is gone when the reply comes after the user left it.
+          final Activity activity = getActivity();
+          if (activity == null)
+              return;
           // Results starting with "f:" are treated as an error message and shown as-is. All view
-          // work is posted with runOnUiThread.
+          // work, and every change to the lists the adapter reads, is posted with runOnUiThread.
           if (result.startsWith("f:")) {
-              getActivity().runOnUiThread(new Runnable() {
+              activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
                       if (mPullRefreshListView != null) {
                           mPullRefreshListView.onRefreshComplete();
                       }
-                      Toast.makeText(getActivity(), result, 0).show();
+                      Toast.makeText(activity, result, 0).show();
                   }
               });
           } else {
               try {
             	  JSONArray jsonArray =
                           new JSONArray(result);
-                  // The old list is cleared only after the response parses, so a failed refresh
-                  // keeps the current rows.
-                  if (isRefresh) {
-                      itemArray.clear();
-                      itemUseridArray.clear();
-                  }
+                  // The rows go to the lists only after the whole response parses, so a failed
+                  // refresh keeps the current rows.
+                  final ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+                  final ArrayList<String> userids = new ArrayList<String>();
                   for (int i = 0; i < jsonArray.length(); i++) {
                       JSONObject json = jsonArray
                               .getJSONObject(i);
@@ -322,15 +325,21 @@ public class SearchFragment extends Fragment
 	                      json.put("city", city);
 	                      json.put("citycode", cc);
                       }
-                      itemArray.add(json);
-                      itemUseridArray.add(""
+                      items.add(json);
+                      userids.add(""
                               + json.getInt("userid"));
                   }
-                  getActivity().runOnUiThread(
+                  activity.runOnUiThread(
                       new Runnable() {
                           @Override
                           public void run() {
-                              Toast.makeText(getActivity(),
+                              if (isRefresh) {
+                                  itemArray.clear();
+                                  itemUseridArray.clear();
+                              }
+                              itemArray.addAll(items);
+                              itemUseridArray.addAll(userids);
+                              Toast.makeText(activity,
                                       "\u52a0\u8f7d\u5b8c\u6210!",
                                       0).show();
                               mAdapter.notifyDataSetChanged();
@@ -340,6 +349,8 @@ public class SearchFragment extends Fragment
                       });
               } catch (JSONException e) {
                   e.printStackTrace();
+                  // A reply that does not parse ends the refresh as a failed request does.
+                  callback("f:\u670d\u52a1\u5668\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
               }
           }
 

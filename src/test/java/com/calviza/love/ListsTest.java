@@ -2,20 +2,27 @@ package com.calviza.love;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import backend.ChatServer;
+
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.prilarex.service.CometService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -44,6 +51,63 @@ public class ListsTest extends AppTestBase {
 		pull(v, down);
 		assertTrue(v.isRefreshing());
 		waitFor(() -> !v.isRefreshing());
+	}
+
+	/** Pulls and runs the main looper in steps until the refresh ends; between steps the list has seen every change to its rows. */
+	static int pullInSteps(PullToRefreshBase<?> v, boolean down) throws InterruptedException {
+		AbsListView rows = (AbsListView) v.getRefreshableView();
+		pull(v, down);
+		for (int i = 0; i < 400 && v.isRefreshing(); i++) {
+			Thread.sleep(25);
+			assertEquals(rows.getCount(), rows.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return rows.getCount();
+	}
+
+	@Test
+	public void repliesChangeTheRowsWhereTheListsSeeIt() throws Exception {
+		ActivityController<MainTabActivity> c = main(1, "阿伟");
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) c.get().findViewById(R.id.pull_refresh_list);
+		waitFor(() -> ((ListView) list.getRefreshableView()).getCount() == 3 + 2);
+		ChatServer.addUser("sex=1\tprovince=440000"); // a woman of 广东 joins
+		assertEquals(4 + 2, pullInSteps(list, true));
+		c.get().setCurTab(0);
+		waitFor(() -> true);
+		LuckFragment luck = (LuckFragment) c.get().getSupportFragmentManager().findFragmentByTag("邂逅");
+		waitFor(() -> luck.itemArray.size() == 4);
+		assertEquals(8, pullInSteps((PullToRefreshBase<?>) c.get().findViewById(R.id.pull_refresh_grid), false));
+	}
+
+	@Test
+	public void unreadableReplyEndsTheRefreshAndKeepsTheRows() throws Exception {
+		ActivityController<MainTabActivity> c = main(1, "阿伟");
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) c.get().findViewById(R.id.pull_refresh_list);
+		ListView rows = (ListView) list.getRefreshableView();
+		waitFor(() -> rows.getAdapter().getCount() == 3 + 2);
+		ChatServer.user(1001).remove("city"); // 小雨's row comes without its city
+		pullAndWait(list, true);
+		assertEquals(3 + 2, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingBeforeTheRepliesIsNoCrash() throws Exception {
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		ChatServer.stop();
+		try {
+			try (ServerSocket silent = new ServerSocket(9980, 9, InetAddress.getByName("127.0.0.1"))) {
+				ActivityController<MainTabActivity> c = main(0, "阿伟");
+				c.get().setCurTab(1);
+				waitFor(() -> true);
+				c.pause().stop().destroy();
+			} // the requests held there fail now
+			finishRequests();
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 	}
 
 	@Test
@@ -118,6 +182,16 @@ public class ListsTest extends AppTestBase {
 		waitFor(() -> rows.getAdapter().getCount() == 1 + 2);
 		assertEquals("北京  20-不限岁  不限-不限cm", ((TextView) c.get().findViewById(R.id.textView1)).getText().toString());
 		assertEquals(1 + 2, rows.getAdapter().getCount()); // 陈思
+	}
+
+	@Test
+	public void heightLimitIsKeptWithoutAnAgeLimit() throws Exception {
+		prefs("searchFilter").edit().putString("provinceName", "广东").commit(); // as registration leaves it
+		SearchActivity filter = Robolectric.setupActivity(SearchActivity.class);
+		((Spinner) filter.findViewById(R.id.filter_sp_height_min)).setSelection(5);
+		waitFor(() -> true);
+		filter.search(null); // the minimum age left at 不限
+		assertEquals(160, prefs("searchFilter").getInt("heightMin", 0));
 	}
 
 	@Test

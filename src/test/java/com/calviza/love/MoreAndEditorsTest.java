@@ -4,6 +4,8 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +41,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +104,18 @@ public class MoreAndEditorsTest extends TabTestBase {
 	}
 
 	@Test
+	public void cameraPhotoIsNotLeftOpen() throws Exception {
+		camera();
+		MainTabActivity main = tab(ME, 0, 5);
+		answer(BUTTON_POSITIVE); // 拍照
+		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+		File shot = photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 600, 800);
+		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(shot.getCanonicalPath(), fd.getCanonicalPath());
+	}
+
+	@Test
 	public void albumAvatarGoesToCrop() throws Exception {
 		MainTabActivity main = tab(ME, 0, 5);
 		answer(BUTTON_NEUTRAL); // 从相册选择
@@ -134,6 +149,27 @@ public class MoreAndEditorsTest extends TabTestBase {
 		assertEquals("QQ小王", ChatServer.user(ME).get("nickname"));
 		assertEquals("QQ小王", prefs(main).getString("nickName", null));
 		assertEquals(100, size(new File(main.getFilesDir(), "avatar.jpg"))[0]);
+	}
+
+	static final String NOT_SAVED = "更新到服务器失败请稍后再试！";
+
+	@Test
+	public void qqAvatarThatIsNotSavedEndsTheProgress() throws Exception {
+		Platform.holdAccount("qq-open-id", new HashMap<String, Object>());
+		try {
+			MainTabActivity main = tab(9999, 0, 5); // a user the server does not know: the save is answered 404
+			answer(BUTTON_NEGATIVE); // QQ关联
+			waitFor(() -> ShadowToast.showedToast(NOT_SAVED));
+			assertFalse(main.pd.isShowing());
+			ShadowToast.reset();
+			ChatServer.stop(); // then no server at all
+			click(main, R.id.myinfo_ll_avatar);
+			answer(BUTTON_NEGATIVE);
+			waitFor(() -> ShadowToast.showedToast(NOT_SAVED));
+			assertFalse(main.pd.isShowing());
+		} finally {
+			Platform.holdAccount(null, null);
+		}
 	}
 
 	@Test
@@ -263,6 +299,22 @@ public class MoreAndEditorsTest extends TabTestBase {
 		text.setText("加我qq12345678");
 		f.save(null);
 		assertEquals("加我qq12345678", prefs(f).getString("feeling", null));
+	}
+
+	@Test
+	public void failedOrLeftSaveEndsTheProgress() throws Exception {
+		login(9999, 0); // a user the server does not know: a save is answered 404
+		ActivityController<SetFeelingActivity> c = Robolectric.buildActivity(SetFeelingActivity.class).setup();
+		for (int i = 0; i < 2; i++) {
+			c.get().save(null);
+			waitFor(() -> ShadowToast.showedToast(NOT_SAVED));
+			assertFalse(c.get().pd.isShowing());
+			ShadowToast.reset();
+			ChatServer.stop(); // then no server at all
+		}
+		c.get().save(null);
+		c.destroy(); // left before the reply
+		finishRequests();
 	}
 
 	@Test
