@@ -129,10 +129,7 @@ public class SplashActivity extends BaseActivity {
 							/****************升级检查**********************/
 							int curVersion = UtilTool.getVersionCode(SplashActivity.this);
 							if (newVersion > curVersion){
-								Intent intent = new Intent(SplashActivity.this, MainTabActivity.class);
-								intent.putExtra("fromNotify", fromNotify);
-								startActivity(intent);
-								finish();
+								showUpdateDialog();
 							}else{
 								Intent intent = new Intent(SplashActivity.this, MainTabActivity.class);
 								intent.putExtra("fromNotify", fromNotify);

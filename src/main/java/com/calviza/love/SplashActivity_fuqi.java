@@ -135,19 +135,10 @@ public class SplashActivity_fuqi extends BaseActivity {
 							/****************升级检查**********************/
 							int curVersion = UtilTool.getVersionCode(SplashActivity_fuqi.this);
 							if (newVersion > curVersion){
+								showUpdateDialog();
+							}else{
 								// UserInfoActivity receives the same extras as sex selection, read
 								// again from this activity's intent.
-								Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
-								intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
-						        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
-						        intent.putExtra("city",  getIntent().getIntExtra("city", 0));
-						        intent.putExtra("height",  getIntent().getIntExtra("height", 0));
-						        intent.putExtra("weight",  getIntent().getIntExtra("weight", 0));
-						        intent.putExtra("age",  getIntent().getIntExtra("age", 0));
-						        intent.putExtra("iconUrl",  getIntent().getStringExtra("iconUrl"));
-								startActivity(intent);
-								finish();
-							}else{
 								Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
 								intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
 						        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));
