@@ -191,8 +191,8 @@ public class Result extends Activity{
 			body_fuqixiang hebody = Util.heFuqixiang;
 			
 			// Rescales the second face by the ratio of the two l1 values so both faces share one
-			// scale before comparing; l1 itself stays unchanged, and the result is written back
-			// into the shared Util.heFuqixiang object.
+			// scale before comparing, and the result is written back into the shared
+			// Util.heFuqixiang object; its l1 becomes mine, so showing it again scales by 1.
 			hebody.l2 = hebody.l2*mybody.l1/hebody.l1;
 			hebody.l3 = hebody.l3*mybody.l1/hebody.l1;
 			hebody.l4 = hebody.l4*mybody.l1/hebody.l1;
@@ -205,6 +205,7 @@ public class Result extends Activity{
 			hebody.lian_gao = hebody.lian_gao*mybody.l1/hebody.l1;
 			hebody.zui_kuan = hebody.zui_kuan*mybody.l1/hebody.l1;
 			hebody.xiaba_gao = hebody.xiaba_gao*mybody.l1/hebody.l1;
+			hebody.l1 = mybody.l1;
 			
 			// each ratio is the smaller value over the larger one; only some of them count toward the score
 			double l2b,l3b,l4b,l5b,l6b,l7b;

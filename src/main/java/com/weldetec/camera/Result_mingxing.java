@@ -209,6 +209,10 @@ public class Result_mingxing extends Activity implements ImageListen {
 		new ImageThread(urlString, this, 1).start();
 
 		xiangsidu = Float.valueOf(jiegStrings[1]);
+		// 100 would print as "100.0", which the two left digit images cannot show
+		if (xiangsidu == 100) {
+			xiangsidu = 99.99f;
+		}
 		hexie = Float.valueOf(jiegStrings[2]);
 		xingfu = Float.valueOf(jiegStrings[3]);
 		caiyun = Float.valueOf(jiegStrings[4]);
@@ -295,6 +299,7 @@ public class Result_mingxing extends Activity implements ImageListen {
 			hebody.lian_gao = hebody.lian_gao * mybody.l1 / hebody.l1;
 			hebody.zui_kuan = hebody.zui_kuan * mybody.l1 / hebody.l1;
 			hebody.xiaba_gao = hebody.xiaba_gao * mybody.l1 / hebody.l1;
+			hebody.l1 = mybody.l1;
 
 			double l2b, l3b, l4b, l5b, l6b, l7b, eye_nei_cornerb, nose_changb, nose_kuanb, lian_gaob, zui_kuanb, xiaba_gaob;
 			// Each ratio is smaller over larger, so it lies in (0, 1] whichever face is bigger.

@@ -24,6 +24,8 @@ import com.thread.ImageThread;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -194,7 +196,7 @@ public class Result_xiehou extends Activity implements ImageListen,
         // two decimals can give 9.00, making the score 90.00 to 99.00.
         float suijishu = (r.nextInt(9) + r.nextFloat());
 
-        DecimalFormat dcmFmt = new DecimalFormat("0.00");
+        DecimalFormat dcmFmt = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
         xiangsidu = (float) (90 + Float.parseFloat(dcmFmt.format(suijishu)));
 
@@ -314,8 +316,9 @@ public class Result_xiehou extends Activity implements ImageListen,
 
     public void ReCeshi(View v)
     {
-        // Disabled first so repeated taps do not start more requests. It is not re-enabled here;
-        // the callback opens saomiao_xiehou with the returned userid and finishes this screen.
+        // Disabled first so repeated taps do not start more requests. The callback opens
+        // saomiao_xiehou with the returned userid and finishes this screen, or on a failed
+        // request shows it and enables the button again.
         receshi.setEnabled(false);
 
         String url = "http://api.example:9980/chat/getRandomUser.shtml?sex="
@@ -328,6 +331,19 @@ public class Result_xiehou extends Activity implements ImageListen,
             public void callback(String result)
             {
                 System.out.println("获得得userid" + result);
+                if (result.startsWith("f:"))
+                {
+                    UtilTool.toastOnUiThread(Result_xiehou.this, result);
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            receshi.setEnabled(true);
+                        }
+                    });
+                    return;
+                }
                 Intent intent = new Intent(Result_xiehou.this,
                         saomiao_xiehou.class);
                 intent.putExtra("userid", result);

@@ -85,8 +85,11 @@ public class SaoMiao extends Activity
         public void run()
         {
             Canvas canvas = surfaceHolder.lockCanvas();
-            dodraw(canvas);
-            surfaceHolder.unlockCanvasAndPost(canvas);
+            if (canvas != null)
+            {
+                dodraw(canvas);
+                surfaceHolder.unlockCanvasAndPost(canvas);
+            }
 
             saomiaojish++;
 
@@ -157,8 +160,9 @@ public class SaoMiao extends Activity
         {
             needle_jiao = 0.0f;
         }
-        // The matrix still holds the photo scale sf, so the line image is scaled by it before
-        // being turned 180 degrees while moving down.
+        // The line image is scaled to the screen width by its own factor f, then turned 180
+        // degrees while moving down.
+        matrix.setScale(f, f);
         matrix.postRotate(needle_jiao);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
@@ -212,7 +216,7 @@ public class SaoMiao extends Activity
     @Override
     protected void onDestroy()
     {
-
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 }

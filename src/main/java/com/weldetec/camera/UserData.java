@@ -81,14 +81,14 @@ public class UserData extends Activity implements ImageListen {
 				.getIntArray(R.array.province_code);
 		// ============================================================主代码
 		findview();
-		// findview must run first, because caljson adds thumbnails to galleryBar and may show
-		// no_photo.
-		caljson(result);
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(imgid).showImageForEmptyUri(imgid)
 				.showImageOnFail(imgid).cacheInMemory(true)
 				.cacheOnDisc(true)
 				.build();
+		// findview and options must come first, because caljson adds thumbnails to galleryBar
+		// and may show no_photo.
+		caljson(result);
 		initview();
 	}
 

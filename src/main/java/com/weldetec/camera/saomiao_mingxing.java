@@ -39,8 +39,10 @@ public class saomiao_mingxing extends Activity{
 		@Override
 		public void run() {
 			Canvas canvas = surfaceHolder.lockCanvas();
-			dodraw(canvas);
-			surfaceHolder.unlockCanvasAndPost(canvas);
+			if (canvas != null) {
+				dodraw(canvas);
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
 			saomiaojish++;
 			if (saomiaojish < saomiaozong) {
 				handler.postDelayed(runnable, 50);
@@ -160,7 +162,8 @@ public class saomiao_mingxing extends Activity{
 		} else {
 			needle_jiao = 0;
 		}
-		// 沿用上面的缩放矩阵再旋转
+		// 按扫描线自己的比例缩放再旋转
+		matrix.setScale(scalePx, scalePx);
 		matrix.postRotate(needle_jiao);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
@@ -208,7 +211,7 @@ public class saomiao_mingxing extends Activity{
 
 	@Override
 	protected void onDestroy() {
-
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 }

@@ -50,8 +50,10 @@ public class saomiao_xiehou extends Activity{
 		@Override
 		public void run() {
 			Canvas canvas = surfaceHolder.lockCanvas();
-			dodraw(canvas);
-			surfaceHolder.unlockCanvasAndPost(canvas);
+			if (canvas != null) {
+				dodraw(canvas);
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
 			saomiaojish++;
 			if (saomiaojish < saomiaozong) {
 				handler.postDelayed(runnable, 50);
@@ -129,18 +131,17 @@ public class saomiao_xiehou extends Activity{
 				 ifok = true;
 				 try {
 					JSONObject jsonObject = new JSONObject(results);
-					// getInt/getString throw on a missing or mistyped key. Fields already assigned
-					// keep the new values, and the remaining ones keep their previous Util values.
-					Util.age = jsonObject.getInt("age");
-					Util.city = jsonObject.getInt("city");
-					Util.feeling = jsonObject.getString("feeling");
-					Util.height = jsonObject.getInt("height");
-					Util.weight = jsonObject.getInt("weight");
-					Util.education = jsonObject.getInt("education");
-					Util.provinceCode = jsonObject.getInt("province");
-					Util.iconUrl = jsonObject.getString("avatar");
+					// A missing or mistyped key gives 0, "" or null, not the previous user's value.
+					Util.age = jsonObject.optInt("age");
+					Util.city = jsonObject.optInt("city");
+					Util.feeling = jsonObject.optString("feeling");
+					Util.height = jsonObject.optInt("height");
+					Util.weight = jsonObject.optInt("weight");
+					Util.education = jsonObject.optInt("education");
+					Util.provinceCode = jsonObject.optInt("province");
+					Util.iconUrl = jsonObject.optString("avatar");
 					// These Util fields are what UserData displays.
-					Util.album = jsonObject.getJSONArray("album");
+					Util.album = jsonObject.optJSONArray("album");
 				 } catch (JSONException e) {
 				 e.printStackTrace();
 				 }
@@ -204,7 +205,8 @@ public class saomiao_xiehou extends Activity{
 		} else {
 			needle_jiao = 0;
 		}
-		// 沿用上面的缩放矩阵再旋转
+		// 按扫描线自己的比例缩放再旋转
+		matrix.setScale(scalePx, scalePx);
 		matrix.postRotate(needle_jiao);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);
@@ -248,7 +250,7 @@ public class saomiao_xiehou extends Activity{
 
 	@Override
 	protected void onDestroy() {
-
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 }

@@ -103,7 +103,7 @@ public class showphoto extends Activity {
 			body_fuqixiang bfqhe = Util.heFuqixiang;
 
 			// Rescales the second face in place to the first face's l1. For example, my l1 200,
-			// his l1 250 and his l2 180 give 144. l1 itself is left unchanged.
+			// his l1 250 and his l2 180 give 144. l1 then becomes mine, so a later rescale is by 1.
 			bfqhe.l2 = bfqhe.l2
 					* bfqmy.l1 / bfqhe.l1;
 			bfqhe.l3 = bfqhe.l3
@@ -128,6 +128,7 @@ public class showphoto extends Activity {
 					/ bfqhe.l1;
 			bfqhe.xiaba_gao = bfqhe.xiaba_gao * bfqmy.l1
 					/ bfqhe.l1;
+			bfqhe.l1 = bfqmy.l1;
 
 			// Each ratio is smaller over larger, so it lies in (0,1] and 1 means equal. For
 			// example, 144 against 160 gives 0.9.

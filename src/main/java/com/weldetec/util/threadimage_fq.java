@@ -31,6 +31,10 @@ public class threadimage_fq extends Thread {
 		// Android's FaceDetector only accepts RGB_565 bitmaps.
 		BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
 		myBitmap = BitmapFactory.decodeFile(pic, BitmapFactoryOptionsbfo);
+		if (myBitmap == null) {
+			cb.callback("fail:fail");
+			return;
+		}
 		int bitmapWidth = myBitmap.getWidth();
 		int bitmapHeight = myBitmap.getHeight();
 		FaceDetector myFaceDetect = null;
@@ -49,9 +53,9 @@ public class threadimage_fq extends Thread {
 			float x = myMidPoint.x;
 			Log.v("eyemid", String.valueOf(myMidPoint.x));
 			float pose = face.pose(0);
-			// pose(0) is added to the eye distance before scaling. Eye distance 100 in a 1000-wide
-			// bitmap, with pw 480 and pose 0, gives 48.
-			float liangyanjuli = (myEyesDistance + pose);
+			// The eye distance is scaled to width pw. Eye distance 100 in a 1000-wide bitmap, with
+			// pw 480, gives 48.
+			float liangyanjuli = myEyesDistance;
 			float newliangyan = (pw * liangyanjuli / bitmapWidth);
 			cb.callback("ok:" + newliangyan);
 		} else {

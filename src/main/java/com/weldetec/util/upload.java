@@ -66,6 +66,7 @@ private HttpURLConnection connection;
 		} catch (Exception e) {
 			response="0";
 		} finally {
+			if (connection != null) connection.disconnect();
 			connection = null;
 		}
 		// Runs on this thread, not the UI thread, with "0" after any exception.

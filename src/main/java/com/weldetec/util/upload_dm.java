@@ -64,6 +64,7 @@ public class upload_dm extends Thread{
 			} catch (Exception e) {
 				localJSONObject = "0";
 			} finally {
+				if (connection != null) connection.disconnect();
 				connection = null;
 			}
 			cbimg.getpoint(localJSONObject);

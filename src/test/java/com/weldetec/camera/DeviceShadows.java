@@ -19,14 +19,15 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class DeviceShadows {
 
-	/** lockCanvas gives a canvas over a screen-sized bitmap instead of null. */
+	/** lockCanvas gives a canvas over a screen-sized bitmap instead of null, unless gone. */
 	@Implements(SurfaceView.class)
 	public static class CanvasSurface extends ShadowSurfaceView {
+		public static boolean gone;
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
 		final SurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return canvas;
+				return gone ? null : canvas;
 			}
 		};
 

@@ -22,6 +22,7 @@ import com.calviza.love.SplashActivity_fuqi;
 import com.calviza.love.UtilTool;
 import com.weldetec.util.Util;
 import com.weldetec.util.body_fuqixiang;
+import com.weldetec.util.threadimage_fq;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 28–35 (the face-match screens) and the rules of their score. */
@@ -65,6 +69,7 @@ public class FaceMatchTest {
 	@After
 	public void tearDown() {
 		ChatServer.stop();
+		DeviceShadows.CanvasSurface.gone = false;
 	}
 
 	String photo(String name, int w, int h) throws Exception {
@@ -172,6 +177,56 @@ public class FaceMatchTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Result.class.getName(), started(a));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void scansSkipFramesWithoutASurface() throws Exception {
+		DeviceShadows.CanvasSurface.gone = true;
+		Util.fqxmypic = me;
+		Util.fqxhepic = he;
+		Activity[] scans = { Robolectric.setupActivity(SaoMiao.class), Robolectric.setupActivity(saomiao_mingxing.class),
+				Robolectric.buildActivity(saomiao_xiehou.class, new Intent().putExtra("userid", "1")).setup().get() };
+		waitFor(() -> Arrays.stream(scans).allMatch(Activity::isFinishing));
+	}
+
+	@Test
+	public void scansStopWhenTheirScreenIsDestroyed() {
+		Util.fqxmypic = me;
+		ActivityController<?> m = Robolectric.buildActivity(saomiao_mingxing.class).setup().destroy();
+		ActivityController<?> x = Robolectric
+				.buildActivity(saomiao_xiehou.class, new Intent().putExtra("userid", "1")).setup().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(started(m.get()));
+		assertNull(started(x.get()));
+	}
+
+	@Test
+	public void takePhotoToldOfAPictureItCannotRead() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		TakePhotoActivity a = Robolectric.setupActivity(TakePhotoActivity.class);
+		new threadimage_fq(a, tmp.newFile("bad.jpg").getPath(), a.pw).start();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("没有找到人脸，请换一张正脸照片", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void xiehouScoresWhereTheDecimalPointIsAComma() {
+		Util.fqxmypic = me;
+		Util.fqxhepic = he;
+		assertTrue(Robolectric.setupActivity(Result_xiehou.class).xiangsidu >= 90);
+	}
+
+	@Test
+	public void xiehouRetestWithoutAServerCanBeTriedAgain() throws Exception {
+		Util.fqxmypic = me;
+		Util.fqxhepic = he;
+		Result_xiehou r = Robolectric.setupActivity(Result_xiehou.class);
+		View receshi = r.findViewById(R.id.receshi);
+		receshi.performClick();
+		waitFor(receshi::isEnabled);
+		assertEquals("f:网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+		assertNull(started(r));
 	}
 
 	@Test
@@ -283,6 +338,7 @@ public class FaceMatchTest {
 		assertDigits(result(3, 32), 0, 9, 3, 7);
 		assertDigits(result(40, 40), 9, 9, 9, 9);
 		assertDigits(star("85.5"), 8, 5, 5, 0);
+		assertDigits(star("100"), 9, 9, 9, 9);
 	}
 
 	@Test
@@ -315,5 +371,18 @@ public class FaceMatchTest {
 			assertEquals(35 * 0.5 + 65, a.xiangsidu, 0.001);
 			assertEquals(50, a.hexie, 0.001);
 		}
+	}
+
+	@Test
+	public void faceScoreStaysTheSameOnEachShowing() {
+		Util.myfuqixiang = face(200, 100, 100);
+		Util.heFuqixiang = face(400, 200, 100);
+		assertEquals(82.5, result(0, 0).xiangsidu, 0.001);
+		assertEquals(82.5, result(0, 0).xiangsidu, 0.001);
+		Util.heFuqixiang = face(400, 200, 100);
+		showphoto s = Robolectric.setupActivity(showphoto.class);
+		s.jisuan.performClick();
+		assertEquals(82.5, s.xiangsidu, 0.001);
+		assertEquals(82.5, result(0, 0).xiangsidu, 0.001);
 	}
 }
