@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -224,10 +223,6 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				FileOutputStream fos1 = new FileOutputStream(albumMin);
 				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos1);
 				fos1.close();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();
-				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();

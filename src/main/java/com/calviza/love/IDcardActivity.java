@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -124,10 +123,6 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 					// Quality 100 at a fixed name overwrites any earlier idcard.jpg.
 					resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
-				} catch (FileNotFoundException e) {  
-					e.printStackTrace();
-					UtilTool.toastOnUiThread(this, "处理照片失败，请重试。");
-					return;
 				} catch (IOException e) {
 					e.printStackTrace();
 					UtilTool.toastOnUiThread(this, "处理照片失败，请重试。");
