@@ -136,7 +136,7 @@ public class ChooseSexActivity extends BaseActivity implements View.OnClickListe
 						.putInt("cityCode", cityCode)
 						.commit();
 						// The search filter is seeded with the same location.
-						SharedPreferences preferencesSearchFilter=getSharedPreferences("searchFilter", 0);
+						SharedPreferences preferencesSearchFilter=getSharedPreferences("searchFilter", MODE_PRIVATE);
 						preferencesSearchFilter.edit()
 						.putString("provinceName", provinceName)
 						.putInt("provinceCode", provinceCode)

@@ -137,7 +137,7 @@ public class ChooseSexActivity_fuqi extends BaseActivity implements View.OnClick
 						.putInt("cityCode", cityCode)
 						.commit();
 						// The search filter is seeded with the same location.
-						SharedPreferences preferencesSearchFilter=getSharedPreferences("searchFilter", 0);
+						SharedPreferences preferencesSearchFilter=getSharedPreferences("searchFilter", MODE_PRIVATE);
 						preferencesSearchFilter.edit()
 						.putString("provinceName", provinceName)
 						.putInt("provinceCode", provinceCode)
