@@ -104,7 +104,7 @@ public class SplashActivity extends BaseActivity {
 									.setCancelable(false)
 									.setMessage("您得帐号已经因违规被封号，请联系客服。QQ:123456789")
 									.setPositiveButton("确定", new DialogInterface.OnClickListener(){
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											finish();
 											Intent intent = new Intent(SplashActivity.this, CometService.class);
 											stopService(intent);
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage("发现最新版本，请下载升级。")
 				.setPositiveButton("升级", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent =new  Intent();       
 						   intent.setAction("android.intent.action.VIEW");    
 						   // apkUrl holds the value from the last parsed start reply and is null
@@ -167,8 +167,8 @@ public class SplashActivity extends BaseActivity {
 					}
 				} )
 				.setNegativeButton("取消", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						Intent intent = new Intent(SplashActivity.this, MainTabActivity.class);
 						intent.putExtra("fromNotify", fromNotify);
 						startActivity(intent);

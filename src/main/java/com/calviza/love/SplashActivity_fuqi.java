@@ -111,7 +111,7 @@ public class SplashActivity_fuqi extends BaseActivity {
 									.setCancelable(false)
 									.setMessage("您得帐号已经因违规被封号，请联系客服。QQ:123456789")
 									.setPositiveButton("确定", new DialogInterface.OnClickListener(){
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											finish();
 											Intent intent = new Intent(SplashActivity_fuqi.this, CometService.class);
 											stopService(intent);
@@ -170,7 +170,7 @@ public class SplashActivity_fuqi extends BaseActivity {
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage("发现最新版本，请下载升级。")
 				.setPositiveButton("升级", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent =new  Intent();       
 						   intent.setAction("android.intent.action.VIEW");    
 						   // apkUrl is null until a start reply has been parsed.
@@ -180,8 +180,8 @@ public class SplashActivity_fuqi extends BaseActivity {
 					}
 				} )
 				.setNegativeButton("取消", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						Intent intent = new Intent(SplashActivity_fuqi.this, UserInfoActivity.class);
 						intent.putExtra("userid",  getIntent().getIntExtra("userid", 0));
 				        intent.putExtra("nickName",  getIntent().getStringExtra("nickName"));

@@ -115,7 +115,7 @@ public class Splashxiehou extends BaseActivity {
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage("发现最新版本，请下载升级。")
 				.setPositiveButton("升级", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent =new  Intent();       
 						   intent.setAction("android.intent.action.VIEW");    
 						   Uri content_url = Uri.parse(apkUrl);   
@@ -124,8 +124,8 @@ public class Splashxiehou extends BaseActivity {
 					}
 				} )
 				.setNegativeButton("取消", new DialogInterface.OnClickListener(){
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						Intent intent = new Intent(Splashxiehou.this, MainTabActivity.class);
 						intent.putExtra("fromNotify", fromNotify);
 						startActivity(intent);
