@@ -115,11 +115,11 @@ public class SplashActivity extends BaseActivity {
 								}
 							});
 						}else{
-							String curdate2 = preferencesUserInfo.getString("curdate", null);
+							String storedDate = preferencesUserInfo.getString("curdate", null);
 							// The daily counters reset when the server day differs from the stored
-							// one. They also reset when no day is stored yet, because curdate2 is
+							// one. They also reset when no day is stored yet, because storedDate is
 							// then null.
-							if (!curdate.equals(curdate2)){
+							if (!curdate.equals(storedDate)){
 								preferencesUserInfo.edit()
 								.putString("curdate", curdate)
 								.putInt("sendMessageCount", 0)

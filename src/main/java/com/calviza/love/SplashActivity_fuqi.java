@@ -122,10 +122,10 @@ public class SplashActivity_fuqi extends BaseActivity {
 								}
 							});
 						}else{
-							String curdate2 = preferencesUserInfo.getString("curdate", null);
+							String storedDate = preferencesUserInfo.getString("curdate", null);
 							// A new server day, or no stored day, resets sendMessageCount and
 							// sayHelloCount to 0.
-							if (!curdate.equals(curdate2)){
+							if (!curdate.equals(storedDate)){
 								preferencesUserInfo.edit()
 								.putString("curdate", curdate)
 								.putInt("sendMessageCount", 0)

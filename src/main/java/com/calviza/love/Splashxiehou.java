@@ -84,9 +84,9 @@ public class Splashxiehou extends BaseActivity {
 							e.printStackTrace();
 						}
 						
-						String curdate2 = preferencesUserInfo.getString("curdate", null);
+						String storedDate = preferencesUserInfo.getString("curdate", null);
 						// A new server day, or no stored day, resets the daily counters.
-						if (!curdate.equals(curdate2)){
+						if (!curdate.equals(storedDate)){
 							preferencesUserInfo.edit()
 							.putString("curdate", curdate)
 							.putInt("sendMessageCount", 0)
