@@ -185,7 +185,7 @@ public class MainTabActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
@@ -196,9 +196,9 @@ public class MainTabActivity extends FragmentActivity {
 				this.finish();
 			}
 		}else{
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 	
 	protected ProgressDialog pd;
@@ -239,9 +239,9 @@ public class MainTabActivity extends FragmentActivity {
 				try {
 					ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 					nvps.add(new BasicNameValuePair("json", json));
-					UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(nvps, "UTF-8");
+					UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nvps, "UTF-8");
 					UtilTool.debug(json);
-					httppost.setEntity(formEntiry);
+					httppost.setEntity(formEntity);
 					HttpResponse response = httpclient.execute(httppost);
 					
 					if (response.getStatusLine().getStatusCode() == 200) {
