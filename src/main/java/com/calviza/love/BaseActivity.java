@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -101,7 +102,7 @@ public class BaseActivity extends Activity {
 					UtilTool.debug(json);
 					httppost.setEntity(entity);
 					HttpResponse response = httpclient.execute(httppost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						pdHandler.sendEmptyMessage(1);
 						Message msg = new Message(); 
 						msg.what = 2;

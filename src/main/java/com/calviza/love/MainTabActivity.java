@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -244,7 +245,7 @@ public class MainTabActivity extends FragmentActivity {
 					httppost.setEntity(formEntity);
 					HttpResponse response = httpclient.execute(httppost);
 					
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						pdHandler.sendEmptyMessage(1);
 						Message msg = new Message();
 						msg.what = 2;
