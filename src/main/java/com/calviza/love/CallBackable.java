@@ -5,6 +5,6 @@ package com.calviza.love;
  */
 public interface CallBackable {
 
-	public void callback(String backString);
+	public void callback(String result);
 	
 }
