@@ -1,6 +1,7 @@
 package com.calviza.love;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,7 +41,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 		dbHelper = new DatabaseHelper(getActivity(), "mydb", 5);
 		// A missing "sex" preference reads as 0, so users with no saved value get the man avatar.
 		// Any value other than 0 gets the women avatar.
-		int sex = getActivity().getSharedPreferences("userinfo", 0).getInt("sex", 0);        
+		int sex = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE).getInt("sex", 0);        
 		imgid=R.drawable.defaultavatar_women;
 		if(sex==0)
 			imgid=R.drawable.defaultavatar_man;

@@ -1,6 +1,7 @@
 package com.calviza.love;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +30,7 @@ public class FriendFragment extends Fragment implements View.OnClickListener {
 		
 		// Read once at creation. A missing key gives 0 for both sex and userid.
 		SharedPreferences preferencesUserInfo = 
-				getActivity().getSharedPreferences("userinfo", 0);
+				getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		sex = preferencesUserInfo.getInt("sex", 0);
 		userid = preferencesUserInfo.getInt("userid", 0);
 	}

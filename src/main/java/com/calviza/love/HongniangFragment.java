@@ -1,5 +1,6 @@
 package com.calviza.love;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ public class HongniangFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferencesUserInfo = getActivity().getSharedPreferences("userinfo", 0);
+		preferencesUserInfo = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		userid = preferencesUserInfo.getInt("userid", 0);
 	}
 	

@@ -1,8 +1,10 @@
 package com.calviza.love;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +61,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 		provinceCodeArray = getResources().getIntArray(R.array.province_code);
 		cityNameArray = getResources().getStringArray(R.array.area_name);
 		cityCodeArray = getResources().getIntArray(R.array.area_code);
-    	preferencesUserInfo =  getActivity().getSharedPreferences("userinfo", 0);
+    	preferencesUserInfo =  getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
     	sex = preferencesUserInfo.getInt("sex", 0);
     	isCommet = preferencesUserInfo.getBoolean("isCommet", true);
     	imgid = R.drawable.defaultavatar_women;
@@ -103,7 +105,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 	        	}
 	        });
 	        GridView mGridView = (GridView)mPullRefreshGridView.getRefreshableView();
-	        mGridView.setCacheColorHint(0X00000000);
+	        mGridView.setCacheColorHint(Color.TRANSPARENT);
 	        mGridView.setAdapter(mAdapter);
 	        mGridView.setOnItemClickListener(this);
     	}
@@ -126,7 +128,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
     	public void handleMessage(Message msg) {
     		switch (msg.what) {
 	    		case 1:
-	    			Toast.makeText(getActivity(), "", 0).show();
+	    			Toast.makeText(getActivity(), "", Toast.LENGTH_SHORT).show();
 	    		break;
     		}
     	}
@@ -156,7 +158,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
  				 		@Override
  				 		public void run() {
  				 			if(mPullRefreshGridView!=null) mPullRefreshGridView.onRefreshComplete();
- 				 			Toast.makeText(activity, result, 0).show();
+ 				 			Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
  				 		}
  				 	});	
 				 } else {
@@ -195,7 +197,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 		    					   }
 		    					   itemArray.addAll(items);
 		    					   itemUseridArray.addAll(userids);
-		    					   Toast.makeText(activity, "加载完成!", 0).show();
+		    					   Toast.makeText(activity, "加载完成!", Toast.LENGTH_SHORT).show();
 		    					   if(mAdapter!=null) mAdapter.notifyDataSetChanged();
 		    					   if(mPullRefreshGridView!=null) mPullRefreshGridView.onRefreshComplete();
 		    				   }

@@ -103,7 +103,7 @@ public class SearchActivity extends BaseActivity {
 	}
 	public void initLocationSP() {
 		String provinceName = this
-				.getSharedPreferences("searchFilter", 0).getString("provinceName", "");		
+				.getSharedPreferences("searchFilter", MODE_PRIVATE).getString("provinceName", "");		
 		
 		this.provinceSP.setSelection(UtilTool.getPosition(provinceNameArray, provinceName));
 		
@@ -137,7 +137,7 @@ public class SearchActivity extends BaseActivity {
 	public void search(View v){
 		SearchFragment.reSearch = true;
 		SharedPreferences pre = 
-				this.getSharedPreferences("searchFilter", 0);
+				this.getSharedPreferences("searchFilter", MODE_PRIVATE);
 		String provinceName = provinceSP.getSelectedItem().toString();
 		int provinceCode =0;
 		int pi = UtilTool.getPosition(provinceNameArray, provinceName);

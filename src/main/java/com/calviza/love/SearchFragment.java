@@ -2,11 +2,14 @@ package com.calviza.love;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +75,7 @@ public class SearchFragment extends Fragment
   public void onCreate(Bundle savedInstanceState) {
 	  super.onCreate(savedInstanceState);
 	  this.pageNo = 0;	  
-	  SharedPreferences preUserInfo = this.getActivity().getSharedPreferences("userinfo",0);
+	  SharedPreferences preUserInfo = this.getActivity().getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 	  sex=preUserInfo.getInt("sex", 0);
 	  // Placeholder avatar for loading, empty and failed images, and for rows whose avatar is not
 	  // an http URL. It depends on the viewer's sex: 0 selects the male image.
@@ -153,7 +156,7 @@ public class SearchFragment extends Fragment
 		 });
 		this.mPullRefreshListView = ((PullToRefreshListView) rootView.findViewById(R.id.pull_refresh_list));
 		TextView tv = new TextView(this.getActivity());
-	    tv.setGravity(17);
+	    tv.setGravity(Gravity.CENTER);
 	    tv.setText("\u8bbe\u7f6e\u641c\u7d22\u6761\u4ef6\u641c\u7d22");
 	    mPullRefreshListView.setEmptyView(tv);
 	    mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -167,7 +170,7 @@ public class SearchFragment extends Fragment
 		    }
 		});
 		final ListView mListView = this.mPullRefreshListView.getRefreshableView();
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mListView.setAdapter(mAdapter);		
 		// set click listener
 		mListView.setOnItemClickListener(this);	
@@ -192,10 +195,10 @@ public class SearchFragment extends Fragment
       this.itemArray.clear();
       this.itemUseridArray.clear();
       this.mAdapter.notifyDataSetChanged();
-      this.provinceCode= this.getActivity().getSharedPreferences("searchFilter", 0)
+      this.provinceCode= this.getActivity().getSharedPreferences("searchFilter", Context.MODE_PRIVATE)
               .getInt("provinceCode", 0);
       if (this.provinceCode == 0) {
-    	  Toast.makeText(this.getActivity(), "\u7cfb\u7edf\u672a\u68c0\u6d4b\u5230\u4f60\u6240\u5728\u7684\u5730\u533a\uff0c\u8bf7\u70b9\u51fb\u641c\u7d22\u6761\u4ef6\u8bbe\u7f6e\u641c\u7d22\u3002", 0).show();
+    	  Toast.makeText(this.getActivity(), "\u7cfb\u7edf\u672a\u68c0\u6d4b\u5230\u4f60\u6240\u5728\u7684\u5730\u533a\uff0c\u8bf7\u70b9\u51fb\u641c\u7d22\u6761\u4ef6\u8bbe\u7f6e\u641c\u7d22\u3002", Toast.LENGTH_SHORT).show();
       }
       else
         httpLoad(true);
@@ -214,7 +217,7 @@ public class SearchFragment extends Fragment
    */
   private void httpLoad(final boolean isRefresh)
   {
-	  SharedPreferences pre = this.getActivity().getSharedPreferences("searchFilter", 0);
+	  SharedPreferences pre = this.getActivity().getSharedPreferences("searchFilter", Context.MODE_PRIVATE);
 	  this.provinceName=pre.getString("provinceName","");
 	  this.provinceCode=pre.getInt("provinceCode",0);
 	  
@@ -269,7 +272,7 @@ public class SearchFragment extends Fragment
 	    HashMap<String, String> parameters = new HashMap<String, String>();
 	    parameters.put("format", "json");
 	    parameters.put("pageNo", "" + pageNo);    
-	    int sex=this.getActivity().getSharedPreferences("userinfo", 0)
+	    int sex=this.getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE)
 	    		.getInt("sex", 0);
 	    // Requests the opposite sex: 0 becomes 1 and 1 becomes 0. This holds only for stored
 	    // values 0 and 1.
@@ -296,7 +299,7 @@ public class SearchFragment extends Fragment
                       if (mPullRefreshListView != null) {
                           mPullRefreshListView.onRefreshComplete();
                       }
-                      Toast.makeText(activity, result, 0).show();
+                      Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
                   }
               });
           } else {
@@ -341,7 +344,7 @@ public class SearchFragment extends Fragment
                               itemUseridArray.addAll(userids);
                               Toast.makeText(activity,
                                       "\u52a0\u8f7d\u5b8c\u6210!",
-                                      0).show();
+                                      Toast.LENGTH_SHORT).show();
                               mAdapter.notifyDataSetChanged();
                               mPullRefreshListView
                                       .onRefreshComplete();
