@@ -104,7 +104,7 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 	        		httpLoad(false);
 	        	}
 	        });
-	        GridView mGridView = (GridView)mPullRefreshGridView.getRefreshableView();
+	        GridView mGridView = mPullRefreshGridView.getRefreshableView();
 	        mGridView.setCacheColorHint(Color.TRANSPARENT);
 	        mGridView.setAdapter(mAdapter);
 	        mGridView.setOnItemClickListener(this);

@@ -93,8 +93,7 @@ public class SearchFragment extends Fragment
 	  this.itemArray.clear();
 	  this.itemUseridArray.clear();
 	  this.mAdapter = new MyListAdapter();	  
-	  SharedPreferences pre = preUserInfo;
-	  nickName= pre.getString("nickName", null);	  
+	  nickName= preUserInfo.getString("nickName", null);	  
 	  // Prompt shown when the nickname is null or empty. The dialog is not cancelable, so it
 	  // closes only through one of its two buttons.
 	  this.checkInfoSet();	  
