@@ -230,17 +230,17 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						QZone qzone=new QZone(getActivity());
 						qzone.setPlatformActionListener(new PlatformActionListener() {
-							public void onError(Platform arg0, int arg1, Throwable arg2) {
+							public void onError(Platform platform, int action, Throwable t) {
 								
 							}
 							@Override
-							public void onComplete(Platform arg0, int arg1,
-									HashMap<String, Object> arg2) {
-								arg0.getDb().getUserId();
-								System.out.println(arg2);
-								String nickname=(String)arg2.get("nickname");
-								String figureurl_2=(String)arg2.get("figureurl_2");
-								String figureurl_qq_2=(String)arg2.get("figureurl_qq_2");
+							public void onComplete(Platform platform, int action,
+									HashMap<String, Object> userInfo) {
+								platform.getDb().getUserId();
+								System.out.println(userInfo);
+								String nickname=(String)userInfo.get("nickname");
+								String figureurl_2=(String)userInfo.get("figureurl_2");
+								String figureurl_qq_2=(String)userInfo.get("figureurl_qq_2");
 								// The "figureurl_qq_2" image is used instead of "figureurl_2"
 								// whenever it is non-empty.
 								if(figureurl_qq_2!=null && figureurl_qq_2.length()>0){
@@ -286,8 +286,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 								FileOutputStream fos=null;
 								try{
 									fos=getActivity().openFileOutput("avatar.jpg",Context.MODE_PRIVATE);
-									URL url2=new URL(UtilTool.avatar);
-									HttpURLConnection conn=(HttpURLConnection)url2.openConnection();
+									URL avatarUrl=new URL(UtilTool.avatar);
+									HttpURLConnection conn=(HttpURLConnection)avatarUrl.openConnection();
 									fisIcon=conn.getInputStream();
 									if(fisIcon!=null){
 										Bitmap bmpIcon=BitmapFactory.decodeStream(fisIcon);
@@ -314,7 +314,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 									}
 								}
 							}
-							public void onCancel(Platform arg0, int arg1) {
+							public void onCancel(Platform platform, int action) {
 								
 							}
 							
