@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity {
 		this.provinceSP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 城市按省份分段存放，provincePos 记录每个省份在城市数组中的位置
 				int startIdx = provincePos[position] + 1;
@@ -96,7 +96,7 @@ public class SearchActivity extends BaseActivity {
 				citySP.setAdapter(cityArray);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { }
+			public void onNothingSelected(AdapterView<?> parent) { }
 		});
 		// 设置地址
 		this.initLocationSP();
@@ -109,8 +109,8 @@ public class SearchActivity extends BaseActivity {
 		
 	}
 	public void hiddenVipSpinner(){
-		View vcitySP =  this.findViewById(R.id.filter_city_container);
-		vcitySP.setVisibility(View.GONE);		
+		View cityContainer =  this.findViewById(R.id.filter_city_container);
+		cityContainer.setVisibility(View.GONE);		
 		
 		this.findViewById(R.id.filter_weight_container).setVisibility(View.GONE);
 		this.findViewById(R.id.filter_edu_container).setVisibility(View.GONE);
@@ -120,8 +120,8 @@ public class SearchActivity extends BaseActivity {
 		this.findViewById(R.id.filter_ll_promot).setVisibility(View.VISIBLE);
 	}
 	public void showVipSpinner(){
-		View vcitySP =  this.findViewById(R.id.filter_city_container);
-		vcitySP.setVisibility(View.VISIBLE);
+		View cityContainer =  this.findViewById(R.id.filter_city_container);
+		cityContainer.setVisibility(View.VISIBLE);
 		this.findViewById(R.id.filter_weight_container).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.filter_edu_container).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.filter_career_container).setVisibility(View.VISIBLE);
