@@ -179,9 +179,9 @@ public class LuckFragment extends Fragment implements AdapterView.OnItemClickLis
 								json.put("city", provincestr);
 							}
 							
-							int cityid = UtilTool.getPosition(cityCodeArray,citycode);
-							if (cityid>=0 && cityid<cityNameArray.length) {
-								String citystr = cityNameArray[cityid];
+							int cityPos = UtilTool.getPosition(cityCodeArray,citycode);
+							if (cityPos>=0 && cityPos<cityNameArray.length) {
+								String citystr = cityNameArray[cityPos];
 								json.put("city", citystr);
 								json.put("citycode", citycode);
 							}
