@@ -265,7 +265,7 @@ public void send(String content)
 		// Counts digits anywhere in the text. "138 0013 8000" has 11 and is refused.
 		if(count>=6)
 		{
-			Toast.makeText(this, "您的信息可能包含私密联系方式，请修改后再发（会员无限制）。",1).show();
+			Toast.makeText(this, "您的信息可能包含私密联系方式，请修改后再发（会员无限制）。",Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
@@ -281,7 +281,7 @@ public void send(String content)
 	}
 	else
 	{
-		Toast.makeText(this, "发送消息不能为空!", 0).show();
+		Toast.makeText(this, "发送消息不能为空!", Toast.LENGTH_SHORT).show();
 	}
 }
 
