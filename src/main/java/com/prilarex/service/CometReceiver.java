@@ -26,19 +26,18 @@ public class CometReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Activity context = activity;
 		String action = intent.getAction();
 		UtilTool.debug("CometReceiver " + action);
 		if ("com.calviza.love.COMET_CHAT".equals(action)) {
-			if (context instanceof MainTabActivity) {
-				((MainTabActivity) context).updateChatFragment();
+			if (activity instanceof MainTabActivity) {
+				((MainTabActivity) activity).updateChatFragment();
 			}
 		} else if ("com.calviza.love.SYSTEM_MESSAGE".equals(action)) {
-			if (context instanceof MainTabActivity) {
-				((MainTabActivity) context).onReceiverSystemMessage(intent.getStringExtra("msg"));
+			if (activity instanceof MainTabActivity) {
+				((MainTabActivity) activity).onReceiverSystemMessage(intent.getStringExtra("msg"));
 			}
 		} else if ("com.calviza.love.COMET_MESSAGE".equals(action)) {
-			if (context instanceof MessageActivity) {
+			if (activity instanceof MessageActivity) {
 				Bundle data = new Bundle();
 				data.putInt("from", intent.getIntExtra("from", 0));
 				data.putInt("type", intent.getIntExtra("type", 1));
@@ -47,7 +46,7 @@ public class CometReceiver extends BroadcastReceiver {
 				Message msg = new Message();
 				msg.what = 1;
 				msg.setData(data);
-				((MessageActivity) context).myHandler.sendMessage(msg);
+				((MessageActivity) activity).myHandler.sendMessage(msg);
 			}
 		}
 	}
