@@ -155,25 +155,25 @@ public void addView(int type,String content,String stime)
 	{
 		itemView= LayoutInflater.from(this).inflate(R.layout.chat_int_view, null);
 	}
-	ImageView iconTV=(ImageView)itemView.findViewById(R.id.imageView1);
-	iconTV.setImageResource(imgid);
-	TextView contentIV=(TextView)itemView.findViewById(R.id.textView1);
-	contentIV.setText(content);
-	TextView timeIV=(TextView)itemView.findViewById(R.id.textView2);
-	timeIV.setText(stime);
+	ImageView iconIV=(ImageView)itemView.findViewById(R.id.imageView1);
+	iconIV.setImageResource(imgid);
+	TextView contentTV=(TextView)itemView.findViewById(R.id.textView1);
+	contentTV.setText(content);
+	TextView timeTV=(TextView)itemView.findViewById(R.id.textView2);
+	timeTV.setText(stime);
 	
 	if(type==0)
 	{
 		if(UtilTool.avatar!=null&&UtilTool.avatar.startsWith("http"))
 		{
-			imageLoader.displayImage(UtilTool.avatar, iconTV, options, null);
+			imageLoader.displayImage(UtilTool.avatar, iconIV, options, null);
 		}
 	}
 	else
 	{
 		if(avatar!=null&&avatar.startsWith("http"))
 		{
-			imageLoader.displayImage(avatar, iconTV, options, null);
+			imageLoader.displayImage(avatar, iconIV, options, null);
 		}
 	}
 	
