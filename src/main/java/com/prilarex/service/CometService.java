@@ -120,13 +120,13 @@ public class CometService extends Service implements CallBackable {
 				        
 				        dbHelper.writeMsgDB(from, 1, message, stime);//写入消息
 				        
-				        Intent intent5 =new Intent();
-				        intent5.putExtra("type", 1);
-				        intent5.putExtra("from", from);
-				        intent5.putExtra("content", message);
-				        intent5.putExtra("stime", stime);
-				        intent5.setAction("com.calviza.love.COMET_MESSAGE");
-				        sendBroadcast(intent5);
+				        Intent messageIntent =new Intent();
+				        messageIntent.putExtra("type", 1);
+				        messageIntent.putExtra("from", from);
+				        messageIntent.putExtra("content", message);
+				        messageIntent.putExtra("stime", stime);
+				        messageIntent.setAction("com.calviza.love.COMET_MESSAGE");
+				        sendBroadcast(messageIntent);
 				        
 					}
 	            });
