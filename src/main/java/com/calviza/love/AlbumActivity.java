@@ -174,14 +174,14 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				
 				scale = ((float) 200) / max;
 				UtilTool.debug("scale:"+scale);
-				Matrix matrix1 = new Matrix();
-				matrix1.postScale(scale, scale);
-				resizeBmp = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix1, true);
+				Matrix matrixMin = new Matrix();
+				matrixMin.postScale(scale, scale);
+				resizeBmp = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrixMin, true);
 				File albumMin = new File(externalDir, "album_min.jpg");
 				UtilTool.debug("albumMin:"+albumMin.getPath());
-				FileOutputStream fos1 = new FileOutputStream(albumMin);
-				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos1);
-				fos1.close();
+				FileOutputStream fosMin = new FileOutputStream(albumMin);
+				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fosMin);
+				fosMin.close();
 				
 				if (cache.exists()) {
 					cache.delete();
@@ -215,14 +215,14 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 				
 				scale = ((float) 200) / max;
 				UtilTool.debug("scale:"+scale);
-				Matrix matrix1 = new Matrix();
-				matrix1.postScale(scale, scale);
-				resizeBmp = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix1, true);
+				Matrix matrixMin = new Matrix();
+				matrixMin.postScale(scale, scale);
+				resizeBmp = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrixMin, true);
 				File albumMin = new File(externalDir, "album_min.jpg");
 				UtilTool.debug("albumMin:"+albumMin.getPath());
-				FileOutputStream fos1 = new FileOutputStream(albumMin);
-				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fos1);
-				fos1.close();
+				FileOutputStream fosMin = new FileOutputStream(albumMin);
+				resizeBmp.compress(Bitmap.CompressFormat.JPEG, 50, fosMin);
+				fosMin.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(this, "处理照片失败，请重试。", Toast.LENGTH_SHORT).show();
