@@ -67,14 +67,14 @@ public class PrivateActivity extends BaseActivity implements
 	 * The other button is unchecked by hand, and every click saves immediately.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		int vid=arg0.getId();
+	public void onClick(View v) {
+		int vid=v.getId();
 		if(vid==R.id.rb_publish_all){
 			memberRadio.setChecked(false);
 		}
 		if(vid==R.id.rb_publish_member){
 			allRadio.setChecked(false);
 		}
-		save(arg0);
+		save(v);
 	}
 }

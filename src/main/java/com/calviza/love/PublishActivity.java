@@ -68,8 +68,8 @@ public class PublishActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		int vid=arg0.getId();
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		int vid=buttonView.getId();
 		if(vid==R.id.pubcontact_cb_mobile){
 			
 		}else if(vid==R.id.pubcontact_cb_qq){
