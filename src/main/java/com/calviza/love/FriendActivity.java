@@ -133,10 +133,10 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 									// Removes by list index, then deletes the table row by that
 									// entry's userid. All rows with the same userid go from the
 									// table.
-									HashMap<String, String> chat = itemArray.remove(id);
+									HashMap<String, String> friend = itemArray.remove(id);
 									mAdapter.notifyDataSetChanged();
 									SQLiteDatabase db = dbHelper.getReadableDatabase();
-									db.delete("friend", "userid=?", new String[]{chat.get("userid")});
+									db.delete("friend", "userid=?", new String[]{friend.get("userid")});
 								}
 							})
 							.setNegativeButton("否", new DialogInterface.OnClickListener() {	
