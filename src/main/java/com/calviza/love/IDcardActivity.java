@@ -46,10 +46,10 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 		// than 0 and 1 leave the layout's own text.
 		if(UtilTool.idCardChecked == 0) {
 			statusText.setText("未认证");
-			File album = new File(externalDir, "idcard.jpg");
-			if(album.exists()) {
+			File idcardFile = new File(externalDir, "idcard.jpg");
+			if(idcardFile.exists()) {
 				statusText.setText("审核中...");
-				Bitmap bmp = BitmapFactory.decodeFile(album.getPath());
+				Bitmap bmp = BitmapFactory.decodeFile(idcardFile.getPath());
 				cardImage.setImageBitmap(bmp);
 			}
 		}
@@ -116,10 +116,10 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 					matrix.postScale(scale, scale);
 					Bitmap resizeBmp = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(),
 							photo.getHeight(), matrix, true);
-					final File album = new File(externalDir, "idcard.jpg");
-					UtilTool.debug("album:"+album.getPath());
+					final File idcardFile = new File(externalDir, "idcard.jpg");
+					UtilTool.debug("album:"+idcardFile.getPath());
 					FileOutputStream fos;
-					fos = new FileOutputStream(album);
+					fos = new FileOutputStream(idcardFile);
 					// Quality 100 at a fixed name overwrites any earlier idcard.jpg.
 					resizeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
@@ -138,13 +138,13 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("userid", ""+userid);
 						Map<String, File> files = new HashMap<String, File>();
-						File album = new File(externalDir, "idcard.jpg");
-						files.put("idcard", album);
+						File idcardFile = new File(externalDir, "idcard.jpg");
+						files.put("idcard", idcardFile);
 						try {
 							UtilTool.post(uploadUrl, params, files);
 						} catch (IOException e) {  
 							e.printStackTrace();
-							album.delete();
+							idcardFile.delete();
 							pdHandler.sendEmptyMessage(1);
 							UtilTool.toastOnUiThread(IDcardActivity.this, "上传失败，请稍后再试。");
 							return;
@@ -156,7 +156,7 @@ public class IDcardActivity extends BaseActivity implements View.OnClickListener
 							@Override
 							public void run() {
 								statusText.setText("审核中...");
-								Bitmap bmp = BitmapFactory.decodeFile(album.getPath());
+								Bitmap bmp = BitmapFactory.decodeFile(idcardFile.getPath());
 								cardImage.setImageBitmap(bmp);
 							}
 						});
