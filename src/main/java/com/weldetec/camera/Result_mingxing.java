@@ -111,49 +111,48 @@ public class Result_mingxing extends Activity implements ImageListen {
 		RelativeLayout.LayoutParams params_imgll = new RelativeLayout.LayoutParams(
 				pw * 640 / 720, ph * 440 / 1280);
 		params_imgll.setMargins(0, ph * 265 / 1280, 0, 0);
-		// -1 passed to addRule means true; as a size, -1 is match_parent and -2 is wrap_content.
-		params_imgll.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params_imgll.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		ll_img.setLayoutParams(params_imgll);
 
 		RelativeLayout.LayoutParams params_mll = new RelativeLayout.LayoutParams(
-				pw * 640 / 720, -2);
+				pw * 640 / 720, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params_mll.setMargins(0, ph * 690 / 1280, 0, 0);
 		ll_m.setLayoutParams(params_mll);
 
 		RelativeLayout.LayoutParams params_llnum = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params_llnum.setMargins(0, ph * 220 / 1280, 0, 0);
-		params_llnum.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params_llnum.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		ll_num.setLayoutParams(params_llnum);
 
 		txt_pinglun = (TextView) findViewById(R.id.new_fuqi_jieguo_pl_txt);
 
 		RelativeLayout.LayoutParams params_txt_layout = new RelativeLayout.LayoutParams(
-				-1, -2);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params_txt_layout.setMargins(0, ph * 720 / 1280, 0, 0);
 		text_layout.setLayoutParams(params_txt_layout);
 
 		txt_zhishu = (TextView) findViewById(R.id.new_fuqi_jieguo_zhishu_txt);
 
 		RelativeLayout.LayoutParams params_t_I = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params_t_I.setMargins(0, ph * 840 / 1280, 0, 0);
-		params_t_I.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params_t_I.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 		img_xin = (ImageView) findViewById(R.id.new_fuqi_jieguo_xin);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(0, ph * 540 / 1280, 0, 0);
-		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		img_xin.setLayoutParams(layoutParams);
 
 		btn_fenxiang = (ImageButton) findViewById(R.id.new_fuqi_btn_fenxiang);
 
 		RelativeLayout.LayoutParams params_btn_fx = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params_btn_fx.setMargins(0, ph * 1100 / 1280, 0, 0);
-		params_btn_fx.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params_btn_fx.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		btn_fenxiang.setLayoutParams(params_btn_fx);
 
 		btn_fenxiang.setOnClickListener(new View.OnClickListener() {

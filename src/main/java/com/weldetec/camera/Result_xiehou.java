@@ -117,15 +117,14 @@ public class Result_xiehou extends Activity implements ImageListen,
         RelativeLayout.LayoutParams param_img = new RelativeLayout.LayoutParams(
                 pw * 640 / 720, ph * 440 / 1280);
         param_img.setMargins(0, ph * 265 / 1280, 0, 0);
-        // -1 is RelativeLayout.TRUE, so this centres the view horizontally.
-        param_img.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        param_img.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         ll_img.setLayoutParams(param_img);
 
         RelativeLayout.LayoutParams param_num = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         param_num.setMargins(0, ph * 220 / 1280, 0, 0);
-        param_num.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        param_num.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         ll_num.setLayoutParams(param_num);
 
         txt_pinglun = (TextView) findViewById(R.id.new_fuqi_jieguo_pl_txt);
