@@ -273,8 +273,7 @@ public class Result extends Activity{
 			}
 			// Weights sum to 100 (35+20+10+15+10+10) and each ratio is at most 1, so the score is
 			// in 0..100; all six at 0.9 gives 90.
-			float fall = (float) (l6b*35+l7b*20+nosechangb*10+nosekuanb*15+zuikuanb*10+liangaob*10);
-			xiangsidu = fall;
+			xiangsidu = (float) (l6b*35+l7b*20+nosechangb*10+nosekuanb*15+zuikuanb*10+liangaob*10);
 			hexie = (float) l6b*100;
 			xingfu = (float) l7b*100;
 			caiyun = (float) nosechangb*100;

@@ -197,7 +197,7 @@ public class Result_xiehou extends Activity implements ImageListen,
 
         DecimalFormat dcmFmt = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
-        xiangsidu = (float) (90 + Float.parseFloat(dcmFmt.format(suijishu)));
+        xiangsidu = 90 + Float.parseFloat(dcmFmt.format(suijishu));
 
         // The one-digit branch pads the integer part to two digits. With scores from 90 up, the
         // else branch applies.

@@ -59,9 +59,8 @@ public class Util {
 	public static void fx_points_ping_dm(String faxlsjson, int bmpwidth,
 			int bmpheight, int dingwidth, int picfone) {
 		// 像素改为本机像素
-		int pw = dingwidth;
 		// Keeps the aspect ratio: a 1000x1500 image at width 720 gives a height of 1080.
-		int phn = (bmpheight * pw / bmpwidth);
+		int phn = (bmpheight * dingwidth / bmpwidth);
 		try {
 			// ----Json转化
 			JSONObject child = new JSONObject(faxlsjson);
@@ -100,7 +99,7 @@ public class Util {
 					PointF p = new PointF();
 					// Integer arithmetic: x=500 in a 1000-wide image at width 720 gives 360, and
 					// any fraction is dropped before it is stored in the float.
-					p.x = json.getInt("x") * pw / bmpwidth;
+					p.x = json.getInt("x") * dingwidth / bmpwidth;
 					p.y = json.getInt("y") * phn / bmpheight;
 					// The key is the group followed by the index with no separator: group 0 point
 					// 14 is "014", group 1 point 4 is "14".

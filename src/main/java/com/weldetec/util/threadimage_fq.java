@@ -44,8 +44,7 @@ public class threadimage_fq extends Thread {
 		int numberOfFaceDetected = myFaceDetect.findFaces(myBitmap, myface);
 		Log.v("faxianrenlianshu", String.valueOf(numberOfFaceDetected));
 		if (numberOfFaceDetected > 0) {
-			int i = 0;
-			FaceDetector.Face face = myface[i];
+			FaceDetector.Face face = myface[0];
 			PointF myMidPoint = new PointF();
 			face.getMidPoint(myMidPoint);
 			float myEyesDistance = face.eyesDistance();
@@ -55,8 +54,7 @@ public class threadimage_fq extends Thread {
 			float pose = face.pose(0);
 			// The eye distance is scaled to width pw. Eye distance 100 in a 1000-wide bitmap, with
 			// pw 480, gives 48.
-			float liangyanjuli = myEyesDistance;
-			float newliangyan = (pw * liangyanjuli / bitmapWidth);
+			float newliangyan = (pw * myEyesDistance / bitmapWidth);
 			cb.callback("ok:" + newliangyan);
 		} else {
 			cb.callback("fail:fail");

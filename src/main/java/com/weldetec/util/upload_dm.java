@@ -45,7 +45,6 @@ public class upload_dm extends Thread{
 		        byte[] end_data = ("\r\n--" + boundary + "--\r\n").getBytes();// 定义最后数据分隔线
 		        
 		        
-				String boundary = this.boundary;
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 				
 				String filename = deviceid+df.format(new Date())+".jpg";//设备号+时间戳命名
