@@ -221,33 +221,33 @@ public class Result_mingxing extends Activity implements ImageListen {
 
 		// 接数字
 		System.out.println(xiangsidu);
-		String tempStrings = "";
+		String xsString = "";
 		// The digit images assume a two-digit integer part, a point at index 2 and two decimals
 		// after it, e.g. 87.25 gives "87.25" and digits 8, 7, 2, 5.
 		String shu = String.valueOf(xiangsidu).split("\\.")[0];
 		// A one-digit integer part is padded with a leading zero so the fixed offsets still line
 		// up, e.g. 5.25 becomes "05.25".
 		if (shu.length() == 1) {
-			tempStrings = "0" + String.valueOf(xiangsidu);
+			xsString = "0" + String.valueOf(xiangsidu);
 		} else {
-			tempStrings = String.valueOf(xiangsidu);
+			xsString = String.valueOf(xiangsidu);
 		}
 		// a single decimal digit needs a trailing zero for the last digit image
-		if (tempStrings.length() < 5) {
-			tempStrings = tempStrings + "0";
+		if (xsString.length() < 5) {
+			xsString = xsString + "0";
 		}
 
-		int lnum0 = Integer.valueOf(tempStrings.substring(0, 1));
+		int lnum0 = Integer.valueOf(xsString.substring(0, 1));
 		System.out.println(lnum0);
 		img_num0.setImageResource(l_nums[lnum0]);
-		int lnum1 = Integer.valueOf(tempStrings.substring(1, 2));
+		int lnum1 = Integer.valueOf(xsString.substring(1, 2));
 		System.out.println(lnum1);
 		img_num1.setImageResource(l_nums[lnum1]);
 		// Index 2 is the decimal point, so the two right-hand digits are read from 3 and 4.
-		int rnum0 = Integer.valueOf(tempStrings.substring(3, 4));
+		int rnum0 = Integer.valueOf(xsString.substring(3, 4));
 		System.out.println(rnum0);
 		img_num2.setImageResource(r_nums[rnum0]);
-		int rnum1 = Integer.valueOf(tempStrings.substring(4, 5));
+		int rnum1 = Integer.valueOf(xsString.substring(4, 5));
 		System.out.println(rnum1);
 		img_num3.setImageResource(r_nums[rnum1]);
 

@@ -171,16 +171,16 @@ public class Result_xiehou extends Activity implements ImageListen,
     {
         // The city code wins. The province is looked up only when the city index falls outside the
         // name array, so at most one of cityName and provinceName is set here.
-        int c = UtilTool.getPosition(cityCodeArray, Util.city);
-        if (c >= 0 && c < cityNameArray.length)
+        int cityIdx = UtilTool.getPosition(cityCodeArray, Util.city);
+        if (cityIdx >= 0 && cityIdx < cityNameArray.length)
         {
-            cityName = cityNameArray[c];
+            cityName = cityNameArray[cityIdx];
         } else
         {
-            int p = UtilTool.getPosition(provinceCodeArray, Util.provinceCode);
-            if (p >= 0 && p < provinceNameArray.length)
+            int provinceIdx = UtilTool.getPosition(provinceCodeArray, Util.provinceCode);
+            if (provinceIdx >= 0 && provinceIdx < provinceNameArray.length)
             {
-                provinceName = provinceNameArray[p];
+                provinceName = provinceNameArray[provinceIdx];
             }
         }
     }

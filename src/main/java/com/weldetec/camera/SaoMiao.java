@@ -152,7 +152,7 @@ public class SaoMiao extends Activity
         paint.reset();
         bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.saomiao_xian);
-        float f = pw * 1.0f / bitmap.getWidth();
+        float lineScale = pw * 1.0f / bitmap.getWidth();
         if (saomiao_flag == 0)
         {
             needle_jiao = 180.0f;
@@ -160,9 +160,9 @@ public class SaoMiao extends Activity
         {
             needle_jiao = 0.0f;
         }
-        // The line image is scaled to the screen width by its own factor f, then turned 180
+        // The line image is scaled to the screen width by its own factor, then turned 180
         // degrees while moving down.
-        matrix.setScale(f, f);
+        matrix.setScale(lineScale, lineScale);
         matrix.postRotate(needle_jiao);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);

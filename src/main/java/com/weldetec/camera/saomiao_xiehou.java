@@ -165,8 +165,8 @@ public class saomiao_xiehou extends Activity{
 		float scalePx = (float) pw * 1.0f / bitmap.getWidth();
 		// Unlike the width-only scale, this stretches each axis separately to fill the whole
 		// screen, so the aspect ratio can change.
-		float lastPx = (float) ph * 1.0f / bitmap.getHeight();
-		matrix.setScale(scalePx, lastPx);
+		float scaleY = (float) ph * 1.0f / bitmap.getHeight();
+		matrix.setScale(scalePx, scaleY);
 		canvas.drawBitmap(bitmap, matrix, p);
 
 		bitmap.recycle();
