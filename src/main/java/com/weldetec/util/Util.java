@@ -185,12 +185,12 @@ public class Util {
 		bd_fq.nose_kuan = nose_kuan;
 		bd_fq.nose_chang = nose_chang;
 		// 脸的长度：07号点到13、23号点中点的距离
-		double contour_eyebrow = Math.sqrt((Math.pow(
+		double lian_gao = Math.sqrt((Math.pow(
 				Math.abs(hashMap.get("07").x
 						- ((hashMap.get("13").x + hashMap.get("23").x) / 2)), 2) + Math
 				.pow(Math.abs(hashMap.get("07").y
 						- ((hashMap.get("13").y + hashMap.get("23").y) / 2)), 2)));
-		bd_fq.lian_gao = contour_eyebrow;
+		bd_fq.lian_gao = lian_gao;
 		// 嘴的宽度 60- 66
 		double zui_kuan = Math.sqrt((Math.pow(
 				Math.abs(hashMap.get("66").x - hashMap.get("60").x), 2) + Math

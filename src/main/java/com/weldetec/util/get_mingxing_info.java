@@ -5,11 +5,11 @@ package com.weldetec.util;
  * not the UI thread.
  */
 public class get_mingxing_info extends Thread {
-CallBack callBackimg;
+CallBack callBack;
 	int bw, bh, pw;
 
-	public get_mingxing_info(CallBack xx, int bmpw, int bmph, int pww) {
-		callBackimg = xx;
+	public get_mingxing_info(CallBack cb, int bmpw, int bmph, int pww) {
+		callBack = cb;
 		bw = bmpw;
 		bh = bmph;
 		pw = pww;
@@ -24,11 +24,11 @@ CallBack callBackimg;
 				+"&liangao="+bdfq.lian_gao+"&bmpw="+bw+"&bmph="+bh+"&pw="+pw+"&sex="+Util.gender;
 		try {
 			fhnr = HttpClientExample.getGetResponseWithHttpClient(uri, "gb2312");
-			callBackimg.CallBackMingxing("ok,"+fhnr);
+			callBack.CallBackMingxing("ok,"+fhnr);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// fhnr stays "0" when the request throws, so failure normally reports "fail,0".
-			callBackimg.CallBackMingxing("fail,"+fhnr);
+			callBack.CallBackMingxing("fail,"+fhnr);
 		}
 
 	}

@@ -27,10 +27,10 @@ public class threadimage_fq extends Thread {
 
 	@Override
 	public void run() {
-		BitmapFactory.Options BitmapFactoryOptionsbfo = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Android's FaceDetector only accepts RGB_565 bitmaps.
-		BitmapFactoryOptionsbfo.inPreferredConfig = Bitmap.Config.RGB_565;
-		myBitmap = BitmapFactory.decodeFile(pic, BitmapFactoryOptionsbfo);
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		myBitmap = BitmapFactory.decodeFile(pic, options);
 		if (myBitmap == null) {
 			cb.callback("fail:fail");
 			return;

@@ -31,8 +31,8 @@ private HttpURLConnection connection;
 		DataOutputStream outputStream = null;
 	    try {
 	    	// Only shengri is URL-encoded; deviceid and pose go into the query as given.
-	    	String astr="http://203.0.113.10/?uuid="+deviceid+"&pose="+pose+"&birth="+URLEncoder.encode(shengri,"UTF-8");
-			URL url = new URL(astr);
+	    	String urlString="http://203.0.113.10/?uuid="+deviceid+"&pose="+pose+"&birth="+URLEncoder.encode(shengri,"UTF-8");
+			URL url = new URL(urlString);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.setDoOutput(true);

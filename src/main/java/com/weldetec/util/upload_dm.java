@@ -14,15 +14,15 @@ public class upload_dm extends Thread{
 	    private String actionUrl = "http://apk.appserver.example:8089/userjf/upload";
 	    private String actionUrld = "http://203.0.113.10/?uuid=";
 	    private HttpURLConnection connection;
-	    String localJSONObject = "0";
+	    String response = "0";
 	    String deviceid;
 	    String shengri;
 	    String boundary = "---------mianxiangfenxi-------------";
-		CallBackpoint cbimg;
+		CallBackpoint cbpoint;
 		String pose;
 		byte[] picbyte;
 		public upload_dm(CallBackpoint cbi,byte[] picbt,String deviceid){
-			this.cbimg=cbi;
+			this.cbpoint=cbi;
 			this.deviceid=deviceid;
 			this.picbyte=picbt;
 			
@@ -58,36 +58,36 @@ public class upload_dm extends Thread{
 		        localOutputStream.flush();
 		        
 				if (connection.getResponseCode() == 200) {
-					localJSONObject = readResponse(connection.getInputStream());
+					response = readResponse(connection.getInputStream());
 					}
 			} catch (Exception e) {
-				localJSONObject = "0";
+				response = "0";
 			} finally {
 				if (connection != null) connection.disconnect();
 				connection = null;
 			}
-			cbimg.getpoint(localJSONObject);
+			cbpoint.getpoint(response);
 		}
 		
 		
  
 
-	    private String readResponse(InputStream deginIs) {
-			String temp = "";
+	    private String readResponse(InputStream is) {
+			String result = "";
 			byte[] buffer = new byte[1024];
 			ByteArrayOutputStream bosArrayOutputStream = new ByteArrayOutputStream();
 			try {
 				int i;
-				while ((i = deginIs.read(buffer)) != -1) {
+				while ((i = is.read(buffer)) != -1) {
 					bosArrayOutputStream.write(buffer, 0, i);
 				}
 				bosArrayOutputStream.flush();
-				temp = bosArrayOutputStream.toString();
+				result = bosArrayOutputStream.toString();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return temp;
+			return result;
 		}
 	    
 	    
