@@ -54,7 +54,7 @@ public class Comment extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(Comment.this, result, 1).show();
+				Toast.makeText(Comment.this, result, Toast.LENGTH_LONG).show();
 				// result already holds the toast text, not the raw reply
 				if (result.equals("留言成功")) {
 					CommentBean c = new CommentBean();
@@ -150,7 +150,7 @@ public class Comment extends Activity implements View.OnClickListener,
 				// Only the last submitted text is compared, so only an immediate repeat is
 				// blocked.
 				if (val.equals(oldvalString)) {
-					Toast.makeText(this, "评论内容不能重复", 1).show();
+					Toast.makeText(this, "评论内容不能重复", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (imei != null) {
@@ -167,7 +167,7 @@ public class Comment extends Activity implements View.OnClickListener,
 				// same text.
 				oldvalString = val;
 			} else {
-				Toast.makeText(this, "评论不能为空", 1).show();
+				Toast.makeText(this, "评论不能为空", Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -65,9 +65,9 @@ public abstract class AbstractMyActivityGroup2 extends ActivityGroup implements 
 		if(null == con){
 			localActivityManager.startActivity(id, initIntent(cls));
 		}
-		// -1 is MATCH_PARENT for width and height, so the embedded activity's window fills the
+		// MATCH_PARENT for width and height, so the embedded activity's window fills the
 		// container.
-		container.addView(localActivityManager.getActivity(id).getWindow().getDecorView(), new LinearLayout.LayoutParams(-1, -1));
+		container.addView(localActivityManager.getActivity(id).getWindow().getDecorView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 	
 }
