@@ -31,7 +31,7 @@ public class LoadImage {
 	public Bitmap loadBitmap(final Activity activity,final int position, final CommentAdapter.Sholder holder,
 			final String imageUrl, final CallbackImage imageCallback) {
 		if (imageCache != null) {
-			Bitmap bitmap = (Bitmap) imageCache.get(position);
+			Bitmap bitmap = imageCache.get(position);
 			if (bitmap != null) {
 				return bitmap;
 			}
