@@ -358,8 +358,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 										@Override
 										public void processed(int max, int processed) {
 											try {
-												String ns = Context.NOTIFICATION_SERVICE;
-												NotificationManager nm = (NotificationManager) act.getSystemService(ns);
+												NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
 
 												CharSequence tickerText = "下载进度";
 												long when = System.currentTimeMillis();// 通知产生的时间，会在通知信息里显示
