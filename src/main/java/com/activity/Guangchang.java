@@ -23,11 +23,11 @@ import com.viewpagerindicator.TabPageIndicator;
  * Holds three tabs of the square, each a TextFragment that loads one sort order.
  */
 public class Guangchang extends FragmentActivity {
-	String[] appName = new String[] { "最新", "最热", "最火" };
+	String[] tabTitles = new String[] { "最新", "最热", "最火" };
 	String imeiString;
 
 	/**
-	 * Parallel to appName: index i gives the tab title and its sort key, so both arrays need the
+	 * Parallel to tabTitles: index i gives the tab title and its sort key, so both arrays need the
 	 * same length and order.
 	 */
 	String[] type = new String[] { "id", "zan", "hot" };
@@ -62,7 +62,7 @@ public class Guangchang extends FragmentActivity {
 		ImageButton btnfh = (ImageButton) findViewById(R.id.new_gc_btn_fh);
 		btnfh.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Guangchang.this.finish();
 			}
 		});
@@ -81,9 +81,9 @@ public class Guangchang extends FragmentActivity {
 			imghelp.setVisibility(View.VISIBLE);
 			imghelp.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// This only hides the image; the flag was already stored.
-					arg0.setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 				}
 			});
 		}
@@ -119,12 +119,12 @@ public class Guangchang extends FragmentActivity {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return appName[position].toUpperCase();
+			return tabTitles[position].toUpperCase();
 		}
 
 		@Override
 		public int getCount() {
-			return appName.length;
+			return tabTitles.length;
 		}
 	}
 }
