@@ -55,10 +55,10 @@ public class Guangchang extends FragmentActivity {
 	 */
 	public void initview() {
 		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.tabpagerindicator);
-		ViewPager viwePager = (ViewPager) findViewById(R.id.viewpager);
+		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 		MyAdapter myAdapter = new MyAdapter(getSupportFragmentManager());
-		viwePager.setAdapter(myAdapter);
-		indicator.setViewPager(viwePager);
+		viewPager.setAdapter(myAdapter);
+		indicator.setViewPager(viewPager);
 		ImageButton btnfh = (ImageButton) findViewById(R.id.new_gc_btn_fh);
 		btnfh.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,7 +113,7 @@ public class Guangchang extends FragmentActivity {
 		public Fragment getItem(int position) {
 			// FragmentPagerAdapter keeps the fragments it has made and calls this only for a
 			// position that has none.
-			return TextFragment.newInstace(Guangchang.this, "趣图广场",
+			return TextFragment.newInstance(Guangchang.this, "趣图广场",
 					type[position]);
 		}
 

@@ -112,7 +112,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 	TextView tv;
 	Context activity;
 
-	public static TextFragment newInstace(Context activity, String product,
+	public static TextFragment newInstance(Context activity, String product,
 			String type) {
 		TextFragment textFragment = new TextFragment();
 		Bundle args = new Bundle();
