@@ -43,7 +43,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message first parses the pending array into cash, then drops it so no reply is
+			// Every message first parses the pending array into cache, then drops it so no reply is
 			// parsed twice.
 			pb.setVisibility(View.GONE);
 			notifyData();
@@ -52,21 +52,21 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 			case 1:
 				// Cases 1 and 2 replace the shown rows; case 3 appends them.
 				list.clear();
-				list.addAll(cash);
-				cash.clear();
+				list.addAll(cache);
+				cache.clear();
 				myAdapter.notifyDataSetChanged();
 				break;
 			case 2:
 				list.clear();
-				list.addAll(cash);
-				cash.clear();
+				list.addAll(cache);
+				cache.clear();
 				myAdapter.notifyDataSetChanged();
 				ptv.onHeaderRefreshComplete();
 				ptv.setRefreshTime(time);
 				break;
 			case 3:
-				list.addAll(cash);
-				cash.clear();
+				list.addAll(cache);
+				cache.clear();
 				myAdapter.notifyDataSetChanged();
 				ptv.onFooterRefreshComplete();
 				break;
@@ -104,7 +104,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 	/**
 	 * Holds parsed rows until the handler merges them into list; it is cleared after each merge.
 	 */
-	ArrayList<Square> cash = new ArrayList<Square>();
+	ArrayList<Square> cache = new ArrayList<Square>();
 	ProgressDialog pd;
 	int count = 0;
 	private String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -183,7 +183,7 @@ public class TextFragment extends Fragment implements PullToRefreshView.OnRefres
 					imageAndText = new Square(id, imageUrl, zan, cai,
 							downLoadUrl, productSrc, userName, hot, shareValue,
 							comment_count, 1);
-					cash.add(imageAndText);
+					cache.add(imageAndText);
 				}
 			} catch (Exception e) {
 			}
