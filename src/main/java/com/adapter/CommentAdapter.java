@@ -39,9 +39,9 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 	ArrayList<CommentBean> list = new ArrayList<CommentBean>();
 	String sucaiPath = Environment.getExternalStorageDirectory()
 			.getAbsolutePath() + "/jtemp/";// sd的目录
-	String id_2;
+	String squareId;
 	Activity act;
-	String sc = Environment.getExternalStorageDirectory().getAbsolutePath()
+	String squareTempPath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ "/square/temp/";
 	SharedPreferences comment_d;
 	SharedPreferences zan, cai;
@@ -81,7 +81,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
@@ -91,7 +91,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -138,7 +138,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 			String downLoadUrl = s.getDownLoadUrl();
 			String productSrc = s.getProductSrc();
 			String userName = s.getUserName();
-			id_2 = s.getId() + "";
+			squareId = s.getId() + "";
 			int comment_c = list.size()-1;
 			holder.comment_count.setText(comment_c+ "");
 			s.setComment_count(comment_c);
@@ -245,12 +245,12 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 					s.setZan(i);
 					notifyDataSetChanged();
 					Toast.makeText(act, "成功顶了!", Toast.LENGTH_LONG).show();
-					int ll = 0;
+					int likesGiven = 0;
 					if (map.get("user_ljdl") != null) {
-						ll = (Integer) map.get("user_ljdl");
+						likesGiven = (Integer) map.get("user_ljdl");
 					}
-					ll++;
-					user_info_w.putInt("user_ljdl", ll);
+					likesGiven++;
+					user_info_w.putInt("user_ljdl", likesGiven);
 					user_info_w.commit();
 					myzan.putString(idInt + "", holder.like_count.getText()
 							+ "");
@@ -292,12 +292,12 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 
 					v.setTag(R.id.c_isunlike, false);
 
-					int cl = 0;
+					int unlikesGiven = 0;
 					if (map.get("user_ljcl") != null) {
-						cl = (Integer) map.get("user_ljcl");
+						unlikesGiven = (Integer) map.get("user_ljcl");
 					}
-					cl++;
-					user_info_w.putInt("user_ljcl", cl);
+					unlikesGiven++;
+					user_info_w.putInt("user_ljcl", unlikesGiven);
 					user_info_w.commit();
 					mycai.putString(idInt + "",
 							holder.unlike_count.getText() + "");
@@ -372,9 +372,9 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
 												PendingIntent contentIntent = PendingIntent.getActivity(act, 0,
 														notificationIntent, 0);
 												n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-												final int HELLO_ID = 1;
+												final int NOTIFICATION_ID = 1;
 
-												nm.notify(HELLO_ID, n);
+												nm.notify(NOTIFICATION_ID, n);
 												if (nm != null) {
 													Method expand = nm.getClass().getMethod("expand");
 													expand.invoke(nm);
