@@ -34,7 +34,7 @@ import org.json.JSONException;
  */
 public class Comment extends Activity implements View.OnClickListener,
 		UpLoadCommentListen, CommentThreadListen {
-	ArrayList<CommentBean> bean = new ArrayList<CommentBean>();
+	ArrayList<CommentBean> comments = new ArrayList<CommentBean>();
 	Square square;
 	String productName;
 	int squareId;
@@ -67,8 +67,8 @@ public class Comment extends Activity implements View.OnClickListener,
 					c.setUserName(userName);
 					c.setValue(value.getText() + "");
 					c.setValueId(squareId);
-					bean.add(c);
-					square.setComment(bean);
+					comments.add(c);
+					square.setComment(comments);
 					value.setText("");
 					myAdapter.notifyDataSetChanged();
 				}
@@ -92,12 +92,12 @@ public class Comment extends Activity implements View.OnClickListener,
 							com.setUserName(userName);
 							com.setValue(value);
 							com.setValueId(valueId);
-							bean.add(com);
+							comments.add(com);
 						}
 					} catch (Exception e) {
 					}
 				}
-				square.setComment(bean);
+				square.setComment(comments);
 				myAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -116,8 +116,8 @@ public class Comment extends Activity implements View.OnClickListener,
 		squareId = square.getId();
 		// The list starts with one empty entry, so loaded and posted comments always come after
 		// it.
-		bean.add(new CommentBean());
-		square.setComment(bean);
+		comments.add(new CommentBean());
+		square.setComment(comments);
 		findView();
 		finish.setOnClickListener(this);
 		// These tags pick the branch in onClick, so they must match its cases.

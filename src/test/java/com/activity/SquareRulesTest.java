@@ -113,7 +113,7 @@ public class SquareRulesTest extends SquareTestBase {
 		assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
 		value.setText("好");
 		c.submit.performClick();
-		waitFor(() -> c.bean.size() == 4);
+		waitFor(() -> c.comments.size() == 4);
 		value.setText("好");
 		c.submit.performClick();
 		assertEquals("评论内容不能重复", ShadowToast.getTextOfLatestToast());
@@ -123,7 +123,7 @@ public class SquareRulesTest extends SquareTestBase {
 		value.setText("再来");
 		c.submit.performClick();
 		waitFor(() -> "留言失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(4, c.bean.size());
+		assertEquals(4, c.comments.size());
 	}
 
 	@Test

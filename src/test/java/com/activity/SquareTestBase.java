@@ -76,7 +76,7 @@ public abstract class SquareTestBase {
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
 		Intent intent = shadowOf(g).getNextStartedActivity();
 		final Comment c = Robolectric.buildActivity(Comment.class, intent).setup().get();
-		waitFor(() -> c.list.getChildCount() > 0 && c.bean.size() > 1);
+		waitFor(() -> c.list.getChildCount() > 0 && c.comments.size() > 1);
 		return c;
 	}
 
