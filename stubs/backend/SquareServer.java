@@ -91,12 +91,12 @@ public class SquareServer {
 
 	/** puts in a few squares, one without a user name, with a comment or two */
 	public static synchronized void seed() {
-		int a = addSquare("860311020000101", "下班路上看到的猫", "连连看", 12, 1, 20);
-		addComment(a, "860311020000777", "好可爱");
-		addComment(a, "860311020000888", "哈哈哈");
+		int cat = addSquare("860311020000101", "下班路上看到的猫", "连连看", 12, 1, 20);
+		addComment(cat, "860311020000777", "好可爱");
+		addComment(cat, "860311020000888", "哈哈哈");
 		addSquare("860311020000102", "今天的晚霞", "趣图广场", 5, 0, 9);
-		int c = addSquare(null, "周末爬山", "找你妹", 30, 3, 41);
-		addComment(c, "860311020000999", "风景真好");
+		int hike = addSquare(null, "周末爬山", "找你妹", 30, 3, 41);
+		addComment(hike, "860311020000999", "风景真好");
 		addSquare("860311020000104", "冷笑话一则", "连连看", 0, 2, 2);
 	}
 
