@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.SquareServer;
 
-/** Jobs 36–39: the square as its screens are started. */
+/** The square as its screens are started. */
 public class SquareJobsTest extends SquareTestBase {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.SquareServer;
 
-/** The rules the square's jobs rest on. */
+/** The rules the square's screens rest on. */
 public class SquareRulesTest extends SquareTestBase {
 
 	@Test

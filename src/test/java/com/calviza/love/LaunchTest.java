@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app as the launcher starts it. */
+/** The app as the launcher starts it. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 (luck grid), 5 (search list) and 6 (search filter). */
+/** The luck grid, the search list and the search filter. */
 public class ListsTest extends AppTestBase {
 
 	/** A man logged in (the lists show women), his search filter as registration left it, the main screen on a tab. */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (member page), 8 (matchmaker), 16 (ID card), 17 (contacts), 18 (privacy), 24 (upgrade), and their rules. */
+/** The member page, the matchmaker, the ID card, the contacts, the privacy settings and the upgrade, and their rules. */
 public class MemberTest extends TabTestBase {
 
 	static final String MEMBERS_ONLY = "会员功能，先升级到会员才能使用。";

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 (更多 tab), 15 (my album), 19–23 (editors), 25 (feedback), and the rules of the editors. */
+/** The 更多 tab, my album, the editors, the feedback, and the rules of the editors. */
 public class MoreAndEditorsTest extends TabTestBase {
 
 	static final int ME = 1009; // 王磊, a free man of the seed

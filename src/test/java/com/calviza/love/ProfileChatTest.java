@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-14: another user's profile and album, the chat with them, the favourites. */
+/** Another user's profile and album, the chat with them, the favourites. */
 public class ProfileChatTest extends AppTestBase {
 
 	/** A profile as the luck grid opens it: the list's ids, the tapped one first. */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 26: CometService polls get_message and hands messages and avatar reviews on. */
+/** CometService polls get_message and hands messages and avatar reviews on. */
 public class PushTest extends AppTestBase {
 
 	static List<Thread> polls() {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (register), 3 (main tabs) and 9 (chat list). */
+/** The registration, the main tabs and the chat list. */
 public class RegisterAndTabsTest extends AppTestBase {
 
 	/** Sex chosen and confirmed; returns the screen the registration opened. */

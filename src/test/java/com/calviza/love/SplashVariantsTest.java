@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 27: the splash variants of the face-match app and their sign-up. */
+/** The splash variants of the face-match app and their sign-up. */
 public class SplashVariantsTest extends TabTestBase {
 
 	/** What the face match's 交友 gives SplashActivity_fuqi: the matched user (小雨 of the seed). */

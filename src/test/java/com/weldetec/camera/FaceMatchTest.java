@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28–35 (the face-match screens) and the rules of their score. */
+/** The face-match screens and the rules of their score. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceMatchTest {
 	@Rule
