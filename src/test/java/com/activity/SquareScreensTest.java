@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.SquareServer;
 
 /** The square as its screens are started. */
-public class SquareJobsTest extends SquareTestBase {
+public class SquareScreensTest extends SquareTestBase {
 
 	@Test
 	public void guangchangShowsThreeTabsAndHelpOnFirstStartOnly() {
