@@ -59,10 +59,10 @@ public abstract class AbstractMyActivityGroup2 extends ActivityGroup implements 
 		}
 		// Only the newly selected activity's view remains in the container.
 		container.removeAllViews();
-		Activity con = localActivityManager.getActivity(id);
+		Activity activity = localActivityManager.getActivity(id);
 		// Start the activity only the first time this id is used; later calls reuse the running
 		// instance with its existing state.
-		if(null == con){
+		if(null == activity){
 			localActivityManager.startActivity(id, initIntent(cls));
 		}
 		// MATCH_PARENT for width and height, so the embedded activity's window fills the
